@@ -86,8 +86,8 @@ public final class Utilities {
 
     /**
      * Finds the time zone in which startMs prints as startTimeText, the text
-     * java.util.Date.toString() gave for that instant. The default zone is preferred when it fits;
-     * otherwise the first fitting zone id is taken. Returns null when no zone fits.
+     * java.util.Date.toString() gave for that instant. The default zone is preferred when it fits,
+     * then the first fitting region id. Returns null when no zone fits.
      */
     public static TimeZone guessTimeZone(long startMs, String startTimeText) {
         if (startTimeText == null)
@@ -99,13 +99,20 @@ public final class Utilities {
         format.setTimeZone(dflt);
         if (text.equals(format.format(date)))
             return dflt;
+        TimeZone fitting = null;
         for (String id : TimeZone.getAvailableIDs()) {
             TimeZone zone = TimeZone.getTimeZone(id);
             format.setTimeZone(zone);
-            if (text.equals(format.format(date)))
-                return zone;
+            if (text.equals(format.format(date))) {
+                // Region ids such as "America/Los_Angeles" are known everywhere; ids such as
+                // "PST8PDT" or "SystemV/PST8PDT" are not.
+                if (id.contains("/") && !id.startsWith("SystemV/"))
+                    return zone;
+                if (fitting == null)
+                    fitting = zone;
+            }
         }
-        return null;
+        return fitting;
     }
 
     /**

@@ -49,9 +49,9 @@ public class GCLogParserTest {
         }
 
         GCLogHeader header = info.getHeader();
-        assertEquals("Zing 64-Bit Tiered VM", header.vm_name);
+        assertEquals("host1", header.machine_name);
         assertEquals(Integer.valueOf(4096), header.java_heap_Xmx_mb);
-        assertEquals("old id is renamed", 512, header.javaSystemMax_mb);
+        assertEquals(512, header.javaSystemMax_mb);
         assertEquals("8 (4 cores, 2 threads per core)", header.cpu_info.toString());
         assertEquals(1598634000000L, header.jvm_start_time.getInUnits(TimeUnit.MILLISECONDS));
         assertEquals(TimeUnit.HOURS.toMillis(-7), header.timeZone.getOffset(1598634000000L));
