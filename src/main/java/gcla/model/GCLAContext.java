@@ -2,6 +2,7 @@ package gcla.model;
 
 import gcla.marks.MarksModel;
 import gcla.plugin.api.Plugins;
+import gcla.ui.MainFrame;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +28,9 @@ public final class GCLAContext {
 
     /**
      * Replaces the open log. The context holds the given lookup, which must hold the GCLog, with
-     * the log's MarksModel and, for the user interface, its VisibleTimeRangeModel. The selection
-     * is cleared and the previous log is destroyed.
+     * the log's MarksModel and, for the user interface, its VisibleTimeRangeModel and the main
+     * window's lookup, which holds what the window shows. The selection is cleared and the
+     * previous log is destroyed.
      *
      * @param logLookup the GCLog and its DisplayTimeModel
      * @param ui whether the context serves the user interface
@@ -38,10 +40,13 @@ public final class GCLAContext {
         GCLog gcLog = logLookup.lookup(GCLog.class);
         List<Object> models = new ArrayList<>();
         models.add(MarksModel.create(gcLog));
-        if (ui)
+        Lookup window = Lookup.EMPTY;
+        if (ui) {
             models.add(new TimeRangeSelectionModel.VisibleTimeRangeModel(gcLog));
+            window = MainFrame.get().getLookup();
+        }
         GCLAElementSelectionModel.getInstance().clearSelection();
-        lookup.set(logLookup, Lookups.fixed(models.toArray()), Lookup.getDefault(), Plugins.getLookup());
+        lookup.set(logLookup, Lookups.fixed(models.toArray()), window, Lookup.getDefault(), Plugins.getLookup());
         if (old != null && old != gcLog)
             old.destroy();
     }

@@ -132,6 +132,10 @@ public final class GCLog {
         return lineNumber >= 1 && lineNumber <= lines.size() ? lines.get(lineNumber - 1) : null;
     }
 
+    public int getLineCount() {
+        return lines.size();
+    }
+
     public GCLogHeader getHeader() {
         return header;
     }

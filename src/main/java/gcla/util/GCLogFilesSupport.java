@@ -38,7 +38,7 @@ public final class GCLogFilesSupport {
     public static List<GCLogFile> findGCLogFiles(Path path) throws IOException {
         GCLogFile file = GCLogFile.get(path);
         List<GCLogFile> result = new ArrayList<>();
-        if (file.sequenceNumber < 0) {
+        if (!file.rotated) {
             result.add(file);
             return result;
         }
@@ -47,7 +47,7 @@ public final class GCLogFilesSupport {
         try (DirectoryStream<Path> siblings = Files.newDirectoryStream(dir)) {
             for (Path sibling : siblings) {
                 GCLogFile f = GCLogFile.get(sibling);
-                if (f.sequenceNumber >= 0 && f.name.equals(file.name) && Files.isRegularFile(sibling)
+                if (f.rotated && f.name.equals(file.name) && Files.isRegularFile(sibling)
                         && Objects.equals(startTime, readStartTime(sibling)))
                     result.add(f);
             }
@@ -80,19 +80,21 @@ public final class GCLogFilesSupport {
         private final Path path;
         private final String name;
         private final int sequenceNumber;
+        private final boolean rotated;
 
-        private GCLogFile(Path path, String name, int sequenceNumber) {
+        private GCLogFile(Path path, String name, int sequenceNumber, boolean rotated) {
             this.path = path;
             this.name = name;
             this.sequenceNumber = sequenceNumber;
+            this.rotated = rotated;
         }
 
         public static GCLogFile get(Path path) {
             String fileName = path.getFileName().toString();
             Matcher m = ROTATED_NAME.matcher(fileName);
             return m.matches()
-                    ? new GCLogFile(path, m.group(1), Integer.parseInt(m.group(2)))
-                    : new GCLogFile(path, fileName, -1);
+                    ? new GCLogFile(path, m.group(1), Integer.parseInt(m.group(2)), true)
+                    : new GCLogFile(path, fileName, 0, false);
         }
 
         public Path getPath() {
@@ -107,7 +109,7 @@ public final class GCLogFilesSupport {
         }
 
         /**
-         * -1 for a file whose name has no sequence number.
+         * 0 for a file whose name has no sequence number: a rotating JVM numbers its files from 0.
          */
         public int getSequenceNumber() {
             return sequenceNumber;

@@ -5,8 +5,9 @@ import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYDataset;
 
 /**
- * The plot of a graph chart. Slider charts show no axes; charts with a legend label their value
- * axis.
+ * The plot of a graph chart. Slider charts show no axes. Charts with a legend label their value
+ * axis, and keep a legend item for every series, hidden ones too, so that a click on the item
+ * can show the series again.
  */
 public final class GCLAPlot extends XYPlot {
 
@@ -24,7 +25,9 @@ public final class GCLAPlot extends XYPlot {
     void init(XYDataset dataset, GCLAChartRenderer renderer) {
         setDataset(dataset);
         setRenderer(renderer);
-        if (hasLegend)
+        if (hasLegend) {
             getRangeAxis().setLabel(renderer.getYLabel());
+            setFixedLegendItems(renderer.getLegendItems());
+        }
     }
 }

@@ -53,19 +53,26 @@ public class PluginsTest {
     }
 
     /**
-     * The jar holds only the service files; its parent, the system loader, has the classes.
+     * Writes a plugin jar of service files, given as pairs of service and class names. The classes
+     * come from the jar's parent loader, the system loader.
      */
-    @BeforeClass
-    public static void installPlugin() throws Exception {
+    public static File installPlugin(String jarName, String... services) throws Exception {
         File dir = new File(GCLAConfig.getConfigDir(), "plugins");
         dir.mkdirs();
-        jar = new File(dir, "test-plugin.jar");
-        try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar))) {
-            jos.putNextEntry(new JarEntry("META-INF/services/gcla.plugin.spi.GCLAPlugin"));
-            jos.write((TestPlugin.class.getName() + "\n").getBytes(StandardCharsets.UTF_8));
-            jos.putNextEntry(new JarEntry("META-INF/services/gcla.graphs.GraphsDefinitionProvider"));
-            jos.write((TestGraphs.class.getName() + "\n").getBytes(StandardCharsets.UTF_8));
+        File file = new File(dir, jarName);
+        try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < services.length; i += 2) {
+                jos.putNextEntry(new JarEntry("META-INF/services/" + services[i]));
+                jos.write((services[i + 1] + "\n").getBytes(StandardCharsets.UTF_8));
+            }
         }
+        return file;
+    }
+
+    @BeforeClass
+    public static void install() throws Exception {
+        jar = installPlugin("test-plugin.jar", GCLAPlugin.class.getName(), TestPlugin.class.getName(),
+                GraphsDefinitionProvider.class.getName(), TestGraphs.class.getName());
     }
 
     @AfterClass

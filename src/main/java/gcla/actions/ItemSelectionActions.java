@@ -1,0 +1,101 @@
+package gcla.actions;
+
+import gcla.model.GCLAElement;
+import gcla.model.GCLAElementSelectionModel;
+import gcla.model.spi.SelectionController;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.ActionMap;
+import javax.swing.ImageIcon;
+import javax.swing.InputMap;
+import javax.swing.JButton;
+import javax.swing.KeyStroke;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Moves the selection to the previous or the next item, as the selected element's controller
+ * knows them: the neighbouring point of a chart series, mark of a category or row of a table.
+ */
+public final class ItemSelectionActions
+{
+    private static final GCLAElementSelectionModel selectionModel = GCLAElementSelectionModel.getInstance();
+
+    public static final Action PREVIOUS = new MoveAction("Previous", KeyEvent.VK_LEFT, "previous", false);
+    public static final Action NEXT = new MoveAction("Next", KeyEvent.VK_RIGHT, "next", true);
+
+    private ItemSelectionActions()
+    {
+    }
+
+    public static JButton getToolbarPresenter(Action action)
+    {
+        JButton button = new JButton(action);
+        button.setHideActionText(true);
+        button.putClientProperty("autoscale", Boolean.TRUE);
+        return button;
+    }
+
+    /**
+     * Binds each action to its key stroke under its name.
+     */
+    public static void registerActions(ActionMap actionMap, InputMap inputMap)
+    {
+        for (Action action : new Action[]{PREVIOUS, NEXT}) {
+            actionMap.put(action.getValue(Action.NAME), action);
+            inputMap.put((KeyStroke) action.getValue(Action.ACCELERATOR_KEY), action.getValue(Action.NAME));
+        }
+    }
+
+    private static final class MoveAction extends AbstractAction
+    {
+        private final boolean forward;
+
+        private MoveAction(String name, int key, String icon, boolean forward)
+        {
+            super(name, new ImageIcon(ItemSelectionActions.class.getResource("/gcla/resources/" + icon + ".png")));
+            this.forward = forward;
+            KeyStroke keyStroke = KeyStroke.getKeyStroke(key, 0);
+            putValue(ACCELERATOR_KEY, keyStroke);
+            putValue(SHORT_DESCRIPTION, name + " Item (" + KeyEvent.getKeyText(key) + ")");
+            // Each selection change pushes the computed state to the bound buttons.
+            selectionModel.addChangeListener(new ChangeListener()
+            {
+                @Override
+                public void stateChanged(ChangeEvent e)
+                {
+                    setEnabled(isEnabled());
+                }
+            });
+        }
+
+        private GCLAElement getTarget()
+        {
+            GCLAElement selection = selectionModel.getSelectedElement();
+            SelectionController controller = selection == null ? null : selection.getLookup().lookup(SelectionController.class);
+            if (controller == null) {
+                return null;
+            }
+            return forward ? controller.getNext(selection) : controller.getPrevious(selection);
+        }
+
+        @Override
+        public boolean isEnabled()
+        {
+            return getTarget() != null;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e)
+        {
+            GCLAElement target = getTarget();
+            if (target != null) {
+                selectionModel.setSelectedElement(target);
+            }
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package gcla.actions;
+
+import gcla.model.DisplayTimeModel;
+import gcla.model.GCLAContext;
+import gcla.model.GCLog;
+import gcla.model.GCLogSummary;
+import gcla.ui.MainFrame;
+
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+
+import org.openide.util.Lookup;
+import org.openide.util.LookupEvent;
+import org.openide.util.LookupListener;
+
+/**
+ * Shows the summary of the open log.
+ */
+public final class ViewGCLogSummaryAction extends AbstractAction
+{
+    private final Lookup.Result<GCLog> result = GCLAContext.lookupResult(GCLog.class);
+
+    private ViewGCLogSummaryAction()
+    {
+        super("GC Log Summary", new ImageIcon(ViewGCLogSummaryAction.class.getResource("/gcla/resources/summary.png")));
+        putValue(SHORT_DESCRIPTION, "GC Log Summary");
+        result.addLookupListener(new LookupListener()
+        {
+            @Override
+            public void resultChanged(LookupEvent ev)
+            {
+                setEnabled(!result.allInstances().isEmpty());
+            }
+        });
+        setEnabled(!result.allInstances().isEmpty());
+    }
+
+    /**
+     * @param lookup the main window's lookup
+     */
+    public static JButton getToolbarPresenter(Lookup lookup)
+    {
+        JButton button = new JButton(new ViewGCLogSummaryAction());
+        button.setHideActionText(true);
+        button.putClientProperty("autoscale", Boolean.TRUE);
+        return button;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e)
+    {
+        final StringBuilder sb = new StringBuilder("<html><table>");
+        GCLogSummary.process(GCLAContext.lookup(GCLog.class), new GCLogSummary.Callback()
+        {
+            @Override
+            public void add(String attribute, Object value)
+            {
+                if (value == null) {
+                    sb.append("<tr><td colspan='2'><b>").append(escape(attribute)).append("</b></td></tr>");
+                } else {
+                    sb.append("<tr><td valign='top'>").append(escape(attribute)).append("</td><td>").append(escape(value.toString())).append("</td></tr>");
+                }
+            }
+        }, GCLAContext.lookup(DisplayTimeModel.class));
+        sb.append("</table></html>");
+        JEditorPane pane = new JEditorPane("text/html", sb.toString());
+        pane.setEditable(false);
+        pane.setCaretPosition(0);
+        JScrollPane scrollPane = new JScrollPane(pane);
+        scrollPane.setPreferredSize(new Dimension(700, 450));
+        JOptionPane.showMessageDialog(MainFrame.get(), scrollPane, "GC Log Summary", JOptionPane.PLAIN_MESSAGE);
+    }
+
+    private static String escape(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}
