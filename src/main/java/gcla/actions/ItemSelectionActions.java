@@ -32,6 +32,10 @@ public final class ItemSelectionActions
     {
     }
 
+    /**
+     * A toolbar button for the action, showing its icon without its name. The other toolbar
+     * actions use it too.
+     */
     public static JButton getToolbarPresenter(Action action)
     {
         JButton button = new JButton(action);

@@ -11,15 +11,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 
-import org.openide.util.Lookup;
-import org.openide.util.LookupEvent;
-import org.openide.util.LookupListener;
 
 /**
  * Finds text in the lines of the open log, ignoring case, and shows the line found in the log
@@ -104,23 +100,12 @@ public final class SearchTextActions
     /**
      * Enabled while a log is open.
      */
-    private abstract static class SearchAction extends AbstractAction
+    private abstract static class SearchAction extends LookupAction<GCLog>
     {
-        private final Lookup.Result<GCLog> result = GCLAContext.lookupResult(GCLog.class);
-
         private SearchAction(String name, KeyStroke keyStroke)
         {
-            super(name);
+            super(name, null, GCLAContext.getLookup(), GCLog.class);
             putValue(ACCELERATOR_KEY, keyStroke);
-            result.addLookupListener(new LookupListener()
-            {
-                @Override
-                public void resultChanged(LookupEvent ev)
-                {
-                    setEnabled(!result.allInstances().isEmpty());
-                }
-            });
-            setEnabled(!result.allInstances().isEmpty());
         }
     }
 }

@@ -14,36 +14,21 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 
 import org.openide.util.Lookup;
-import org.openide.util.LookupEvent;
-import org.openide.util.LookupListener;
 
 /**
  * Saves what the content panel of the main window shows as a PNG image.
  */
-public final class SnapshotAction extends AbstractAction
+public final class SnapshotAction extends LookupAction<ContentPanel>
 {
-    private final Lookup.Result<ContentPanel> result;
-
     private SnapshotAction(Lookup lookup)
     {
-        super("Snapshot", new ImageIcon(SnapshotAction.class.getResource("/gcla/resources/snapshot.png")));
+        super("Snapshot", new ImageIcon(SnapshotAction.class.getResource("/gcla/resources/snapshot.png")), lookup, ContentPanel.class);
         putValue(SHORT_DESCRIPTION, "Save the Shown Graph or Table as an Image");
-        result = lookup.lookupResult(ContentPanel.class);
-        result.addLookupListener(new LookupListener()
-        {
-            @Override
-            public void resultChanged(LookupEvent ev)
-            {
-                setEnabled(!result.allInstances().isEmpty());
-            }
-        });
-        setEnabled(!result.allInstances().isEmpty());
     }
 
     /**
@@ -51,16 +36,13 @@ public final class SnapshotAction extends AbstractAction
      */
     public static JButton getToolbarPresenter(Lookup lookup)
     {
-        JButton button = new JButton(new SnapshotAction(lookup));
-        button.setHideActionText(true);
-        button.putClientProperty("autoscale", Boolean.TRUE);
-        return button;
+        return ItemSelectionActions.getToolbarPresenter(new SnapshotAction(lookup));
     }
 
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        ContentPanel panel = result.allInstances().iterator().next();
+        ContentPanel panel = getInstance();
         FileDialog dialog = new FileDialog(MainFrame.get(), "Save Snapshot As", FileDialog.SAVE);
         dialog.setDirectory(GCLAConfig.getLastSelectedDir());
         dialog.setFile("snapshot.png");

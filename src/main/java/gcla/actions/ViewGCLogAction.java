@@ -62,10 +62,7 @@ public final class ViewGCLogAction extends AbstractAction
      */
     public static JButton getToolbarPresenter(Lookup lookup)
     {
-        JButton button = new JButton(action);
-        button.setHideActionText(true);
-        button.putClientProperty("autoscale", Boolean.TRUE);
-        return button;
+        return ItemSelectionActions.getToolbarPresenter(action);
     }
 
     @Override

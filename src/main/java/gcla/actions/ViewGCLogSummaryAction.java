@@ -9,7 +9,6 @@ import gcla.ui.MainFrame;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
@@ -17,29 +16,17 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 
 import org.openide.util.Lookup;
-import org.openide.util.LookupEvent;
-import org.openide.util.LookupListener;
 
 /**
  * Shows the summary of the open log.
  */
-public final class ViewGCLogSummaryAction extends AbstractAction
+public final class ViewGCLogSummaryAction extends LookupAction<GCLog>
 {
-    private final Lookup.Result<GCLog> result = GCLAContext.lookupResult(GCLog.class);
-
     private ViewGCLogSummaryAction()
     {
-        super("GC Log Summary", new ImageIcon(ViewGCLogSummaryAction.class.getResource("/gcla/resources/summary.png")));
+        super("GC Log Summary", new ImageIcon(ViewGCLogSummaryAction.class.getResource("/gcla/resources/summary.png")),
+                GCLAContext.getLookup(), GCLog.class);
         putValue(SHORT_DESCRIPTION, "GC Log Summary");
-        result.addLookupListener(new LookupListener()
-        {
-            @Override
-            public void resultChanged(LookupEvent ev)
-            {
-                setEnabled(!result.allInstances().isEmpty());
-            }
-        });
-        setEnabled(!result.allInstances().isEmpty());
     }
 
     /**
@@ -47,17 +34,14 @@ public final class ViewGCLogSummaryAction extends AbstractAction
      */
     public static JButton getToolbarPresenter(Lookup lookup)
     {
-        JButton button = new JButton(new ViewGCLogSummaryAction());
-        button.setHideActionText(true);
-        button.putClientProperty("autoscale", Boolean.TRUE);
-        return button;
+        return ItemSelectionActions.getToolbarPresenter(new ViewGCLogSummaryAction());
     }
 
     @Override
     public void actionPerformed(ActionEvent e)
     {
         final StringBuilder sb = new StringBuilder("<html><table>");
-        GCLogSummary.process(GCLAContext.lookup(GCLog.class), new GCLogSummary.Callback()
+        GCLogSummary.process(getInstance(), new GCLogSummary.Callback()
         {
             @Override
             public void add(String attribute, Object value)

@@ -61,7 +61,7 @@ public final class GCLog {
      * @param progress advanced while reading, and read for a cancel; null for none
      * @throws java.io.InterruptedIOException when the progress model is cancelled
      */
-    public static GCLog loadFrom(List<GCLogFile> files, ProgressModel progress) throws IOException, ParserException {
+    public static GCLog loadFrom(List<GCLogFile> files, ProgressModel progress) throws IOException {
         final GCLog gcLog = new GCLog(files);
         Vector<InputStream> streams = new Vector<>();
         try {

@@ -4,7 +4,6 @@ import gcla.model.support.GCLAPersistentModel;
 import gcla.model.support.SimpleGCLAModel;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 

@@ -1,9 +1,7 @@
 package gcla.ui;
 
 import gcla.api.GCLAConfig;
-
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
+import gcla.model.support.GCLAPersistentModel;
 
 import javax.swing.JSplitPane;
 
@@ -24,18 +22,22 @@ public final class PersistentJSplitPane extends JSplitPane {
      * @param location the divider location until one is stored; -1 for the preferred sizes
      */
     public PersistentJSplitPane(final String id, int location) {
-        String stored = GCLAConfig.getProperty(id);
-        try {
-            if (stored != null) {
-                location = Integer.parseInt(stored);
-            }
-        } catch (NumberFormatException ex) {
-            // the default location is kept
-        }
         setDividerLocation(location);
-        addPropertyChangeListener(DIVIDER_LOCATION_PROPERTY, new PropertyChangeListener() {
-            @Override public void propertyChange(PropertyChangeEvent evt) {
-                GCLAConfig.setProperty(id, String.valueOf(getDividerLocation()));
+        GCLAConfig.bind(this, DIVIDER_LOCATION_PROPERTY, new GCLAPersistentModel() {
+            @Override public String getPersistentID() {
+                return id;
+            }
+
+            @Override public String toExternalString() {
+                return String.valueOf(getDividerLocation());
+            }
+
+            @Override public void initFromExternalString(String value) {
+                try {
+                    setDividerLocation(Integer.parseInt(value));
+                } catch (NumberFormatException ex) {
+                    // the default location is kept
+                }
             }
         });
     }

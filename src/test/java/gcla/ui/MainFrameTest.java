@@ -70,7 +70,6 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
@@ -583,6 +582,10 @@ public class MainFrameTest {
         assertTrue(info, info.contains("<b>128</b>"));
         assertEquals("New Gen Objects: [1.000 sec.; 128.0000 MB] (line 11)", onEdt(() -> text(find(frame.getContentPane(), StatusBar.class))).trim());
 
+        assertTrue(infoTooltip("128").contains("<b>Heap / new</b><br>New generation in use after the collection (MB)"));
+        Point p = center(mainChart(), item);
+        assertTrue(onEdt(() -> mainChart().getToolTipText(new MouseEvent(mainChart(), MouseEvent.MOUSE_MOVED, 0, 0, p.x, p.y, 0, false))).contains("128.000 MB"));
+
         // the toolbar button and the key move along the series
         for (JButton b : findAll(frame.getContentPane(), JButton.class)) {
             if (b.getAction() == ItemSelectionActions.NEXT) {
@@ -596,6 +599,33 @@ public class MainFrameTest {
         mainChart().getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_C, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | InputEvent.SHIFT_MASK)).actionPerformed(null);
         String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertTrue(copied, copied.startsWith("New Gen Objects: [1.000 sec.; 128.0000 MB]\n2020-08-28T10:00:01.000-0700: 1.000: [GCD New"));
+    }
+
+    /**
+     * The info panel's tooltip for the first word of its text that starts with the given text.
+     */
+    private static String infoTooltip(String word) throws Exception {
+        JEditorPane pane = find(find(frame.getContentPane(), InfoPanel.class), JEditorPane.class);
+        return onEdt(() -> {
+            int idx = pane.getDocument().getText(0, pane.getDocument().getLength()).indexOf(" " + word) + 1;
+            Rectangle r = pane.modelToView(idx);
+            return pane.getToolTipText(new MouseEvent(pane, MouseEvent.MOUSE_MOVED, 0, 0, r.x + 1, r.y + r.height / 2, 0, false));
+        });
+    }
+
+    @Test
+    public void infoPanelStarsTheFieldsADerivedValueComesFrom() throws Exception {
+        open(sample);
+        showGraph("New & Old GC - AfterCollection/Peak/Max");
+        // the first series plots the value after collection, the sum of the generations
+        for (XYItemEntity e : entities(mainChart(), XYItemEntity.class)) {
+            if (e.getSeriesIndex() == 0) {
+                click(mainChart(), center(mainChart(), e), 0, 1);
+            }
+        }
+        String derived = "<br><font color='gray'><i>The selected value on the chart is derived from this field";
+        assertTrue(infoTooltip("600*").contains("Old generation in use after the collection (MB)" + derived));
+        assertFalse("the peak is not a source", infoTooltip("1024").contains(derived));
     }
 
     @Test
