@@ -378,7 +378,7 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
             }
         });
 
-        b.putClientProperty("autoresize", Boolean.TRUE);
+        b.putClientProperty("autoscale", Boolean.TRUE);
         add(b);
     }
 
