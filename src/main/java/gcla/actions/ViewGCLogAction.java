@@ -97,6 +97,14 @@ public final class ViewGCLogAction extends AbstractAction
     }
 
     /**
+     * Escapes text for HTML.
+     */
+    static String escape(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
      * A window listing the lines of a log. Lines are read from the log as they are shown, so a log
      * of any size opens at once.
      */
@@ -158,11 +166,6 @@ public final class ViewGCLogAction extends AbstractAction
             }
             return "<html><pre style='margin:0'>" + number + escape(line.substring(0, idx)) + "<b style='background:#ffe080'>"
                     + escape(line.substring(idx, idx + text.length())) + "</b>" + escape(line.substring(idx + text.length())) + "</pre></html>";
-        }
-
-        private static String escape(String text)
-        {
-            return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         }
 
         private void show(int lineNumber, String text)

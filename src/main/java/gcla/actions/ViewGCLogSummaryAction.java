@@ -47,9 +47,9 @@ public final class ViewGCLogSummaryAction extends LookupAction<GCLog>
             public void add(String attribute, Object value)
             {
                 if (value == null) {
-                    sb.append("<tr><td colspan='2'><b>").append(escape(attribute)).append("</b></td></tr>");
+                    sb.append("<tr><td colspan='2'><b>").append(ViewGCLogAction.escape(attribute)).append("</b></td></tr>");
                 } else {
-                    sb.append("<tr><td valign='top'>").append(escape(attribute)).append("</td><td>").append(escape(value.toString())).append("</td></tr>");
+                    sb.append("<tr><td valign='top'>").append(ViewGCLogAction.escape(attribute)).append("</td><td>").append(ViewGCLogAction.escape(value.toString())).append("</td></tr>");
                 }
             }
         }, GCLAContext.lookup(DisplayTimeModel.class));
@@ -60,10 +60,5 @@ public final class ViewGCLogSummaryAction extends LookupAction<GCLog>
         JScrollPane scrollPane = new JScrollPane(pane);
         scrollPane.setPreferredSize(new Dimension(700, 450));
         JOptionPane.showMessageDialog(MainFrame.get(), scrollPane, "GC Log Summary", JOptionPane.PLAIN_MESSAGE);
-    }
-
-    private static String escape(String text)
-    {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

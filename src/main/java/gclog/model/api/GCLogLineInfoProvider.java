@@ -3,6 +3,7 @@ package gclog.model.api;
 import gclog.parser.api.GCLogLineParserProvider;
 import gclog.parser.api.GCLogParser;
 import gclog.parser.spi.GCLogLineParser;
+import gclog.util.Utilities;
 
 import java.lang.reflect.Field;
 import java.util.Set;
@@ -60,31 +61,19 @@ public abstract class GCLogLineInfoProvider {
         }
         if (p1 < 0 || p1 + 2 >= line.length() || line.charAt(p1 + 2) != '[' || charIndex < p1 + 3)
             return null;
-        // Walks the words up to the one that holds the character.
-        String word = null;
-        int i = p1 + 3;
-        while (i < line.length() && i <= charIndex) {
-            if (Character.isWhitespace(line.charAt(i))) {
-                i++;
-                continue;
-            }
-            int end = i + 1;
-            while (end < line.length() && !Character.isWhitespace(line.charAt(end)) && line.charAt(end) != ':')
-                end++;
-            if (charIndex < end) {
-                word = line.substring(i, end);
-                break;
-            }
-            wordIndex++;
-            i = end;
-        }
-        if (word == null)
+        if (charIndex >= line.length() || Character.isWhitespace(line.charAt(charIndex)))
             return null;
+        // The words up to the character, counted as the parsers count them; the last is the one
+        // under the character.
+        wordIndex += Utilities.countWords(line.substring(p1 + 3, charIndex + 1)) - 1;
+        int end = charIndex + 1;
+        while (end < line.length() && !Character.isWhitespace(line.charAt(end)) && line.charAt(end) != ':')
+            end++;
         GCLogFieldDescription fd = getFieldDescription(line, wordIndex);
         if (fd == null || fd.getFieldHeaderMarker() == null)
             return null;
         StringBuilder sb = new StringBuilder("<html><b>").append(fd.getFieldHeaderMarker()).append("</b>");
-        if (word.endsWith("*"))
+        if (line.charAt(end - 1) == '*')
             sb.append('*');
         if (fd.getShortDescription() != null)
             sb.append("<br>").append(fd.getShortDescription());
