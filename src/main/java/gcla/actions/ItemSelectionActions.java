@@ -5,6 +5,7 @@ import gcla.model.GCLAElementSelectionModel;
 import gcla.model.spi.SelectionController;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
@@ -63,10 +64,13 @@ public final class ItemSelectionActions
         {
             super(name, new ImageIcon(ItemSelectionActions.class.getResource("/gcla/resources/" + icon + ".png")));
             this.forward = forward;
-            KeyStroke keyStroke = KeyStroke.getKeyStroke(key, 0);
+            // Alt: the split panes, the tree and the table take the plain arrow keys.
+            KeyStroke keyStroke = KeyStroke.getKeyStroke(key, InputEvent.ALT_DOWN_MASK);
             putValue(ACCELERATOR_KEY, keyStroke);
-            putValue(SHORT_DESCRIPTION, name + " Item (" + KeyEvent.getKeyText(key) + ")");
-            // Each selection change pushes the computed state to the bound buttons.
+            putValue(SHORT_DESCRIPTION, name + " Item (Alt+" + KeyEvent.getKeyText(key) + ")");
+            // Each selection change pushes the computed state to the bound buttons. The pushed
+            // state starts as the computed one, no selection, so the first change fires.
+            setEnabled(false);
             selectionModel.addChangeListener(new ChangeListener()
             {
                 @Override

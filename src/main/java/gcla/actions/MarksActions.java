@@ -247,6 +247,7 @@ public final class MarksActions
             this.name = name;
             this.keyStroke = keyStroke;
             this.descr = descr;
+            setEnabled(false);
             // Each selection change re-evaluates the overridden isEnabled and pushes the result
             // through setEnabled. That fires the property change that bound buttons and menu items
             // listen to.

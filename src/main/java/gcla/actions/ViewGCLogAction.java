@@ -42,6 +42,8 @@ public final class ViewGCLogAction extends AbstractAction
         super("View GC Log", new ImageIcon(ViewGCLogAction.class.getResource("/gcla/resources/view-log.png")));
         putValue(SHORT_DESCRIPTION, "View the GC Log at the Selected Item (Shift+Enter)");
         putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK));
+        // Disabled as with no selection, so that the first selection fires the change.
+        setEnabled(false);
         GCLAElementSelectionModel.getInstance().addChangeListener(new ChangeListener()
         {
             @Override

@@ -2,6 +2,7 @@ package gcla.ui;
 
 import gcla.graphs.GraphDefinition;
 import gcla.model.GCLAContext;
+import gcla.model.GCLAElementSelectionModel;
 import gcla.model.PlotSeriesVisibilityModel;
 import gcla.model.TimeRangeSelectionModel;
 import gcla.util.jfreechart.ChartPanelEx;
@@ -45,6 +46,11 @@ public final class GraphPanel extends ContentPanel {
     private final ChangeListener rangeListener = new ChangeListener() {
         @Override public void stateChanged(ChangeEvent e) {
             showRange();
+        }
+    };
+    private final ChangeListener selectionListener = new ChangeListener() {
+        @Override public void stateChanged(ChangeEvent e) {
+            mainPlot.getChart().fireChartChanged();
         }
     };
     private ValueAxis mainAxis;
@@ -124,11 +130,12 @@ public final class GraphPanel extends ContentPanel {
     //--------------------------------------------------------------------------
 
     /**
-     * Follows the visible range only while shown.
+     * Follows the visible range, and draws the selection again when it changes, only while shown.
      */
     @Override public void addNotify() {
         super.addNotify();
         rangeModel.addChangeListener(rangeListener);
+        GCLAElementSelectionModel.getInstance().addChangeListener(selectionListener);
         showRange();
     }
 
@@ -136,6 +143,7 @@ public final class GraphPanel extends ContentPanel {
 
     @Override public void removeNotify() {
         rangeModel.removeChangeListener(rangeListener);
+        GCLAElementSelectionModel.getInstance().removeChangeListener(selectionListener);
         super.removeNotify();
     }
 

@@ -15,11 +15,22 @@ import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import org.openide.util.Lookup;
+import org.openide.util.LookupEvent;
+import org.openide.util.LookupListener;
+
 /**
  * Describes the selected element at the bottom of the window.
  */
 public final class StatusBar extends JPanel {
     private final JLabel label = new JLabel(" ");
+    private final Lookup.Result<DisplayTimeModel> dtmResult = GCLAContext.lookupResult(DisplayTimeModel.class);
+    private final ChangeListener listener = new ChangeListener() {
+        @Override public void stateChanged(ChangeEvent e) {
+            label.setText(describe(GCLAElementSelectionModel.getInstance().getSelectedElement()));
+        }
+    };
+    private DisplayTimeModel dtm;
 
     //--------------------------------------------------------------------------
 
@@ -27,11 +38,21 @@ public final class StatusBar extends JPanel {
         super(new BorderLayout());
         label.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
         add(label, BorderLayout.CENTER);
-        GCLAElementSelectionModel.getInstance().addChangeListener(new ChangeListener() {
-            @Override public void stateChanged(ChangeEvent e) {
-                label.setText(describe(GCLAElementSelectionModel.getInstance().getSelectedElement()));
+        GCLAElementSelectionModel.getInstance().addChangeListener(listener);
+        // The text follows the time units and zone of the log in the context too.
+        LookupListener contextListener = new LookupListener() {
+            @Override public void resultChanged(LookupEvent ev) {
+                if (dtm != null) {
+                    dtm.removeChangeListener(listener);
+                }
+                dtm = dtmResult.allInstances().isEmpty() ? null : dtmResult.allInstances().iterator().next();
+                if (dtm != null) {
+                    dtm.addChangeListener(listener);
+                }
             }
-        });
+        };
+        dtmResult.addLookupListener(contextListener);
+        contextListener.resultChanged(null);
     }
 
     //--------------------------------------------------------------------------

@@ -3,6 +3,7 @@ package gcla.ui;
 import gcla.Main;
 import gcla.actions.ItemSelectionActions;
 import gcla.actions.OpenFile;
+import gcla.actions.ViewGCLogAction;
 import gcla.actions.spi.MenuEntriesProvider;
 import gcla.api.GCLAConfig;
 import gcla.graphs.GraphDefinition;
@@ -24,6 +25,8 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.FileDialog;
+import java.awt.Graphics2D;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -42,6 +45,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,6 +56,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -62,8 +67,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -96,15 +101,19 @@ import org.jfree.data.Range;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
 /**
  * Drives the main window through its own menus, buttons, key bindings and mouse handlers. It
- * needs a display; the build runs it under Xvfb.
+ * needs a display; the build runs it under Xvfb. The tests run in name order, so the chart item
+ * test makes the window's first selection.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainFrameTest {
 
     @ClassRule
@@ -322,6 +331,15 @@ public class MainFrameTest {
         return found;
     }
 
+    private static JButton toolbarButton(Action action) {
+        for (JButton b : findAll(frame.getContentPane(), JButton.class)) {
+            if (b.getAction() == action) {
+                return b;
+            }
+        }
+        throw new AssertionError(action);
+    }
+
     private static Point center(ChartPanelEx panel, ChartEntity entity) {
         Rectangle bounds = entity.getArea().getBounds();
         return panel.translateJava2DToScreen(new Point2D.Double(bounds.getCenterX(), bounds.getCenterY()));
@@ -331,16 +349,32 @@ public class MainFrameTest {
         edt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), modifiers, p.x, p.y, count, false, MouseEvent.BUTTON1)));
     }
 
-    private static void key(KeyStroke keyStroke) throws Exception {
-        SwingUtilities.invokeLater(() -> {
-            JComponent pane = frame.getRootPane();
-            Object name = pane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(keyStroke);
-            if (name != null) {
-                pane.getActionMap().get(name).actionPerformed(null);
-            } else {
-                pane.getActionForKeyStroke(keyStroke).actionPerformed(null);
-            }
+    /**
+     * Presses the keys in the component, as when it has the focus: its own key bindings and those
+     * of the components around it come first.
+     */
+    private static void key(Component focused, KeyStroke keyStroke) throws Exception {
+        SwingUtilities.invokeLater(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(focused, new KeyEvent(focused,
+                KeyEvent.KEY_PRESSED, System.currentTimeMillis(), keyStroke.getModifiers(), keyStroke.getKeyCode(), KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    /**
+     * Whether the chart shows what it would show when drawn again now.
+     */
+    private static boolean showsCurrentState(ChartPanelEx panel) throws Exception {
+        return onEdt(() -> {
+            int[] shown = image(panel);
+            panel.getChart().fireChartChanged();
+            return Arrays.equals(shown, image(panel));
         });
+    }
+
+    private static int[] image(ChartPanelEx panel) {
+        BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        panel.paint(g);
+        g.dispose();
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
     private static void drop(String text) throws Exception {
@@ -559,7 +593,7 @@ public class MainFrameTest {
         edt(() -> table.setRowSelectionInterval(1, 1));
         assertEquals(13, selection().getLogLineNumber());
         assertTrue(onEdt(() -> text(find(frame.getContentPane(), InfoPanel.class))).contains("[GCD Old true 2048"));
-        key(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0));
+        key(table, (KeyStroke) ItemSelectionActions.PREVIOUS.getValue(Action.ACCELERATOR_KEY));
         waitFor(() -> table.getSelectedRow() == 0 && selection().getLogLineNumber() == 11);
     }
 
@@ -586,16 +620,16 @@ public class MainFrameTest {
         Point p = center(mainChart(), item);
         assertTrue(onEdt(() -> mainChart().getToolTipText(new MouseEvent(mainChart(), MouseEvent.MOUSE_MOVED, 0, 0, p.x, p.y, 0, false))).contains("128.000 MB"));
 
-        // the toolbar button and the key move along the series
-        for (JButton b : findAll(frame.getContentPane(), JButton.class)) {
-            if (b.getAction() == ItemSelectionActions.NEXT) {
-                edt(b::doClick);
-            }
-        }
+        // the first selection enables what needs one; the toolbar button and the key move along
+        // the series, and the chart shows where
+        JButton next = toolbarButton(ItemSelectionActions.NEXT);
+        assertTrue(next.isEnabled() && toolbarButton(ViewGCLogAction.getAction()).isEnabled() && menuItem("Edit", "Marks", "Add Mark").isEnabled());
+        edt(next::doClick);
         assertEquals(13, selection().getLogLineNumber());
-        assertFalse(ItemSelectionActions.NEXT.isEnabled());
-        key(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0));
-        waitFor(() -> selection().equals(selected));
+        assertFalse(next.isEnabled());
+        assertTrue(showsCurrentState(mainChart()));
+        key(mainChart(), (KeyStroke) ItemSelectionActions.PREVIOUS.getValue(Action.ACCELERATOR_KEY));
+        waitFor(() -> selection().equals(selected) && next.isEnabled());
         mainChart().getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_C, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | InputEvent.SHIFT_MASK)).actionPerformed(null);
         String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertTrue(copied, copied.startsWith("New Gen Objects: [1.000 sec.; 128.0000 MB]\n2020-08-28T10:00:01.000-0700: 1.000: [GCD New"));
@@ -641,7 +675,7 @@ public class MainFrameTest {
         waitFor(() -> lines.getSelectedIndex() == 15);
         edt(menuItem("Edit", "Find Next")::doClick);
         waitFor(() -> lines.getSelectedIndex() == 16);
-        key(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK));
+        key(mainChart(), KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK));
         waitFor(() -> lines.getSelectedIndex() == 14);
     }
 
@@ -685,7 +719,7 @@ public class MainFrameTest {
         }
         showGraph("Perm Gen");
         click(mainChart(), center(mainChart(), entities(mainChart(), XYItemEntity.class).get(0)), 0, 1);
-        key(KeyStroke.getKeyStroke(KeyEvent.VK_M, InputEvent.SHIFT_DOWN_MASK));
+        key(mainChart(), KeyStroke.getKeyStroke(KeyEvent.VK_M, InputEvent.SHIFT_DOWN_MASK));
         answer("Enter Mark Label", "peak mark", "OK");
         Mark mark = (Mark) selection();
         assertEquals("peak mark", marks.getMarks(Mark.USER_CATEGORY).first().getLabel());
@@ -715,7 +749,7 @@ public class MainFrameTest {
         clickPopupItem("Show All");
         waitFor(() -> entities(mainChart(), Markline.class).size() == 1);
 
-        key(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
+        key(mainChart(), KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
         waitFor(() -> marks.getMarks(Mark.USER_CATEGORY).isEmpty() && selection() == null);
     }
 
@@ -725,8 +759,10 @@ public class MainFrameTest {
     public void timeUnitsSwitchAxesAndTimePanelAndAreKept() throws Exception {
         open(sample);
         showGraph("New Gen");
+        click(mainChart(), center(mainChart(), entities(mainChart(), XYItemEntity.class).get(0)), 0, 1);
         edt(menuItem("View", "Time Units", "Minutes")::doClick);
         waitFor(() -> mainChart().getChart().getXYPlot().getDomainAxis().getLabel().equals("Uptime (Minutes)"));
+        assertTrue(onEdt(() -> text(find(frame.getContentPane(), StatusBar.class))).contains(" min.;"));
         TimeSelectionPanel time = find(frame.getContentPane(), TimeSelectionPanel.class);
         assertTrue(onEdt(() -> findAll(time, JTextField.class).get(0).getText()).endsWith("min."));
         savedConfig("DisplayTimeUnits", "MINUTES");
