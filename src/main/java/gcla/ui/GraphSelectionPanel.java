@@ -55,6 +55,9 @@ public final class GraphSelectionPanel extends SelectionTreePanel {
         DefaultMutableTreeNode leaf = ((DefaultMutableTreeNode) tree.getModel().getRoot()).getFirstLeaf();
         if (leaf.getUserObject() instanceof Node) {
             tree.setSelectionPath(new TreePath(leaf.getPath()));
+        } else if (MainFrame.get().getLookup().lookup(ContentPanel.class) instanceof GraphPanel) {
+            // No graph is listed any more, so none is shown.
+            MainFrame.get().setContentPanel(null);
         }
     }
 }

@@ -91,7 +91,7 @@ abstract class SelectionTreePanel extends JPanel implements Lookup.Provider {
     //--------------------------------------------------------------------------
 
     /**
-     * Called when no leaf of the same path was selected before the tree was built again.
+     * Called when the object selected before the tree was built again is no longer in it.
      */
     protected void selectDefault() {
     }
@@ -99,11 +99,11 @@ abstract class SelectionTreePanel extends JPanel implements Lookup.Provider {
     //--------------------------------------------------------------------------
 
     /**
-     * Builds the tree again for the log in the context, keeping the leaf of the selected path
+     * Builds the tree again for the log in the context, keeping the leaf of the selected object
      * selected when it is still there.
      */
     protected final void rebuild() {
-        String selectedPath = tree.getSelectionPath() == null ? null : tree.getSelectionPath().toString();
+        Object selected = getSelectedObject();
         GCLog gcLog = GCLAContext.lookup(GCLog.class);
         DefaultMutableTreeNode root = null;
         if (gcLog != null) {
@@ -120,9 +120,9 @@ abstract class SelectionTreePanel extends JPanel implements Lookup.Provider {
         }
         Enumeration<?> e = root.depthFirstEnumeration();
         while (e.hasMoreElements()) {
-            TreePath path = new TreePath(((DefaultMutableTreeNode) e.nextElement()).getPath());
-            if (path.toString().equals(selectedPath)) {
-                tree.setSelectionPath(path);
+            DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
+            if (node.getUserObject() instanceof Node && ((Node) node.getUserObject()).getObject() == selected) {
+                tree.setSelectionPath(new TreePath(node.getPath()));
                 return;
             }
         }

@@ -527,10 +527,30 @@ public class MainFrameTest {
         assertTrue(FavoriteGraphsModel.getModel().contains(gd.getID()));
         edt(menuItem("View", "Graphs", "Favorite Graphs")::doClick);
         assertEquals(1, onEdt(() -> ((DefaultMutableTreeNode) graphs.tree.getModel().getRoot()).getLeafCount()).intValue());
+        // unstarring the last favorite leaves nothing to show
+        edt(find(mainChart(), JToggleButton.class)::doClick);
+        assertEquals(0, onEdt(() -> ((DefaultMutableTreeNode) graphs.tree.getModel().getRoot()).getChildCount()).intValue());
+        assertNull(frame.getLookup().lookup(ContentPanel.class));
         edt(menuItem("View", "Graphs", "All Graphs")::doClick);
         assertEquals(20, onEdt(() -> ((DefaultMutableTreeNode) graphs.tree.getModel().getRoot()).getLeafCount()).intValue());
+
+        // starring one of the graphs that share a title keeps it shown
+        GraphDefinition second = onEdt(() -> {
+            List<DefaultMutableTreeNode> same = new ArrayList<>();
+            DefaultMutableTreeNode root = (DefaultMutableTreeNode) graphs.tree.getModel().getRoot();
+            for (DefaultMutableTreeNode leaf = root.getFirstLeaf(); leaf != null; leaf = leaf.getNextLeaf()) {
+                if ("VMEM Mapping Stats".equals(leaf.getUserObject().toString())) {
+                    same.add(leaf);
+                }
+            }
+            graphs.tree.setSelectionPath(new TreePath(same.get(1).getPath()));
+            return graphs.getLookup().lookup(GraphDefinition.class);
+        });
         edt(find(mainChart(), JToggleButton.class)::doClick);
-        assertFalse(FavoriteGraphsModel.getModel().contains(gd.getID()));
+        assertSame(second, graphs.getLookup().lookup(GraphDefinition.class));
+        assertTrue(find(mainChart(), JToggleButton.class).isSelected());
+        edt(find(mainChart(), JToggleButton.class)::doClick);
+        assertFalse(FavoriteGraphsModel.getModel().contains(second.getID()));
     }
 
     @Test
