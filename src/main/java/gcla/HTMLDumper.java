@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -120,6 +121,8 @@ final class HTMLDumper {
     }
 
     private static void copy(String fname, Path path) throws IOException {
-        Files.copy(HTMLDumper.class.getResourceAsStream("/gcla/resources/" + fname), path.resolve(fname), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream is = HTMLDumper.class.getResourceAsStream("/gcla/resources/" + fname)) {
+            Files.copy(is, path.resolve(fname), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 }

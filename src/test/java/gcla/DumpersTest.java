@@ -6,8 +6,12 @@ import gcla.model.DisplayTimeModel;
 import gcla.model.GCLAContext;
 import gcla.model.GCLog;
 import gcla.model.api.PlotDataProvider;
+import gcla.plugin.api.PluginsTest;
 import gcla.util.GCLogFilesSupport;
+import gcla.util.jfreechart.JFreeChartSupport;
 
+import java.awt.Color;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.Charset;
@@ -17,6 +21,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -25,6 +30,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.jfree.chart.ChartRenderingInfo;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.plot.XYPlot;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -157,6 +165,29 @@ public class DumpersTest {
         assertEquals("Time (UTC)", json.get("xlabel").getAsString());
         JsonElement point = json.getAsJsonArray("series").get(0).getAsJsonObject().getAsJsonArray("points").get(0);
         assertEquals("2020-08-28T17:00:01Z[UTC]", point.getAsJsonArray().get(0).getAsString());
+    }
+
+    @Test
+    public void chartLineBreaksAtAValueThatIsNoNumber() throws Exception {
+        String line = ": [GCD New false %s 1 1 1 1 1 0.5 1 0.5 ]\n";
+        Path file = tmp.newFile("gap.log").toPath();
+        Files.write(file, ("1.000: [GCH type nto peak new old perm internal frag pause1 concurrent pause2 ]\n"
+                + String.format("1.000" + line + "1.001" + line + "1.002" + line + "2.000" + line + "5.000" + line + "9.000" + line,
+                        100, 200, 300, "NaN", 150, 150)).getBytes(StandardCharsets.UTF_8));
+        GCLog gapLog = GCLog.loadFrom(GCLogFilesSupport.findGCLogFiles(file), null);
+        GraphDefinition gd = new PluginsTest.TestGraphs().getGraphsDefinition(gapLog).iterator().next();
+        JFreeChart chart = JFreeChartSupport.createXYGraph(gd, false, true).getChart();
+        ChartRenderingInfo info = new ChartRenderingInfo();
+        BufferedImage image = chart.createBufferedImage(400, 300, info);
+
+        // nothing is drawn between the column before the gap and the first point after it
+        Rectangle2D area = info.getPlotInfo().getDataArea();
+        XYPlot plot = chart.getXYPlot();
+        int x = (int) plot.getDomainAxis().valueToJava2D(TimeUnit.SECONDS.toNanos(3), area, plot.getDomainAxisEdge());
+        for (int y = (int) area.getMinY() + 2; y < area.getMaxY() - 2; y++) {
+            Color c = new Color(image.getRGB(x, y));
+            assertFalse("line at " + y, c.getRed() < 100 && c.getGreen() < 100 && c.getBlue() < 100);
+        }
     }
 
     private static JsonObject parse(File file) throws Exception {

@@ -195,6 +195,11 @@ public final class OpenFile extends GCLAAction
                 }
             } catch (InterruptedException | ExecutionException ex) {
                 Logger.getLogger(OpenFile.class.getName()).log(Level.SEVERE, null, ex);
+                // A cancel by the user needs no message.
+                if (!progressModel.isCanceled()) {
+                    JOptionPane.showMessageDialog(MainFrame.get(), "Failed to read " + path + ": " + ex.getMessage(),
+                            "Error", JOptionPane.ERROR_MESSAGE);
+                }
             }
             finally {
                 // The bar is driven to its maximum even when loading failed, unless the user
@@ -263,7 +268,9 @@ public final class OpenFile extends GCLAAction
                     }
                     else {
                         // The error dialog is posted to the event thread. Returning null makes
-                        // done skip the load.
+                        // done skip the load, so the empty file and its directory go now.
+                        Files.delete(path);
+                        Files.delete(path.getParent());
                         SwingUtilities.invokeLater(new Runnable()
                         {
                             @Override

@@ -19,7 +19,7 @@ public abstract class ProgressTracker
     });
 
     protected long total;
-    protected int progress;
+    protected volatile int progress;
 
     public final void setTotal(long total)
     {
@@ -43,6 +43,8 @@ public abstract class ProgressTracker
     {
         this.progress = progress;
         if (progress >= total) {
+            // The completed progress is reported once more before the reports stop.
+            report(total, progress);
             // The executor cannot be reused after shutdownNow, so a further setTotal call is
             // rejected. Use one tracker per task.
             service.shutdownNow();

@@ -44,7 +44,7 @@ public final class MarksModel extends SimpleGCLAModel {
     private final Map<String, SortedSet<Mark>> marks = new HashMap<>();
 
     /**
-     * Holds one mark per line across all categories; the last one added wins.
+     * Holds one mark per line across all categories; the last one added to its set wins.
      */
     private final HashMap<Integer, Mark> lineToMarkMap = new HashMap<>();
 
@@ -119,7 +119,12 @@ public final class MarksModel extends SimpleGCLAModel {
         final SortedSet<Mark> list = marks.get(category);
 
         if (list != null && list.remove(mark)) {
-            lineToMarkMap.remove(mark.getLogLineNumber());
+            // Another category's mark on the same line takes the entry over.
+            if (lineToMarkMap.remove(mark.getLogLineNumber(), mark)) {
+                for (final SortedSet<Mark> other : marks.values())
+                    if (other.contains(mark))
+                        lineToMarkMap.put(mark.getLogLineNumber(), other.tailSet(mark).first());
+            }
             if (list.isEmpty()) {
                 marks.remove(category);
                 categoriesModel.removeCategory(category);
@@ -147,9 +152,8 @@ public final class MarksModel extends SimpleGCLAModel {
             marks.put(category, list);
             categoriesModel.addCategory(category);
         }
-        list.add(mark);
-
-        lineToMarkMap.put(mark.getLogLineNumber(), mark);
+        if (list.add(mark))
+            lineToMarkMap.put(mark.getLogLineNumber(), mark);
     }
 
     public synchronized MarksCategoryModel getCategoriesModel() {

@@ -561,7 +561,8 @@ public final class MainFrame extends JFrame implements org.openide.util.Lookup.P
         Container container = jMenuBar;
         for (String text : path.split("/")) {
             boolean found = false;
-            for (Component component : container.getComponents()) {
+            // A menu's items are in its popup, not among its own components.
+            for (Component component : container instanceof JMenu ? ((JMenu) container).getMenuComponents() : container.getComponents()) {
                 if (component instanceof JMenu) {
                     JMenu m = (JMenu) component;
                     if (text.equals(m.getText())) {

@@ -76,8 +76,11 @@ public final class QuickSearchPanel extends JPanel {
 
         if ( !paths.isEmpty() ) {
             Rectangle pathBounds = tree.getPathBounds(paths.get(selection));
-            // Scrolls to the row's vertical span at x 0, so the tree does not move sideways.
-            tree.scrollRectToVisible(new Rectangle(0, pathBounds.y, 10, pathBounds.height));
+            // Scrolls to the row's vertical span at x 0, so the tree does not move sideways. A
+            // leaf in a collapsed branch has no row, and nothing is scrolled.
+            if ( pathBounds != null ) {
+                tree.scrollRectToVisible(new Rectangle(0, pathBounds.y, 10, pathBounds.height));
+            }
         }
         // The paths are rebuilt on each show, so tree changes made while hidden are picked up.
         paths.clear();
@@ -149,7 +152,7 @@ public final class QuickSearchPanel extends JPanel {
             }
         }
 
-        for ( int i = 0; i < selection+1; i++ ) {
+        for ( int i = 0; i < Math.min(selection+1, paths.size()); i++ ) {
             if ( selectIfMatches(i,text) ) {
                 return;
             }

@@ -307,6 +307,20 @@ public class MainFrameTest {
         });
     }
 
+    /**
+     * Types the character in the tree, which opens its search field, then presses the keys there.
+     */
+    private static void search(SelectionTreePanel panel, char c, int... keyCodes) throws Exception {
+        edt(() -> {
+            panel.tree.dispatchEvent(new KeyEvent(panel.tree, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.getExtendedKeyCodeForChar(c), c));
+            panel.tree.dispatchEvent(new KeyEvent(panel.tree, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+            JTextField field = find(find(panel, QuickSearchPanel.class), JTextField.class);
+            for (int keyCode : keyCodes) {
+                field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, keyCode, KeyEvent.CHAR_UNDEFINED));
+            }
+        });
+    }
+
     private static GraphPanel showGraph(String title) throws Exception {
         selectLeaf(find(frame.getContentPane(), GraphSelectionPanel.class), title);
         waitFor(() -> frame.getLookup().lookup(ContentPanel.class) instanceof GraphPanel
@@ -483,6 +497,10 @@ public class MainFrameTest {
         drop(notes.toString());
         answer("does not look like", null, "OK");
         assertSame(before, log());
+        // a file that cannot be read gets the reason
+        drop(tmp.newFolder("folder").toString());
+        answer("Failed to read", null, "OK");
+        assertSame(before, log());
     }
 
     @Test
@@ -512,6 +530,10 @@ public class MainFrameTest {
     public void graphTreeShowsTheChosenGraphAndFavorites() throws Exception {
         open(sample);
         GraphSelectionPanel graphs = find(frame.getContentPane(), GraphSelectionPanel.class);
+        // a first search that finds nothing, started from a leaf in a folded branch, ends
+        edt(() -> graphs.tree.collapseRow(0));
+        search(graphs, 'q', KeyEvent.VK_ESCAPE);
+        assertFalse(find(graphs, QuickSearchPanel.class).isVisible());
         // typing in the tree searches the graph names
         edt(() -> {
             graphs.tree.dispatchEvent(new KeyEvent(graphs.tree, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_D, 'D'));
@@ -531,6 +553,8 @@ public class MainFrameTest {
         edt(find(mainChart(), JToggleButton.class)::doClick);
         assertEquals(0, onEdt(() -> ((DefaultMutableTreeNode) graphs.tree.getModel().getRoot()).getChildCount()).intValue());
         assertNull(frame.getLookup().lookup(ContentPanel.class));
+        // searching the empty tree finds nothing
+        search(graphs, 'q', KeyEvent.VK_DOWN, KeyEvent.VK_ESCAPE);
         edt(menuItem("View", "Graphs", "All Graphs")::doClick);
         assertEquals(20, onEdt(() -> ((DefaultMutableTreeNode) graphs.tree.getModel().getRoot()).getLeafCount()).intValue());
 

@@ -9,10 +9,9 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.ProtectionDomain;
@@ -131,10 +130,9 @@ public final class Plugins {
     private static void findPluginsInJar(Map<String, File> plugins) {
         try {
             ProtectionDomain pd = Plugins.class.getProtectionDomain();
-            String jp = pd.getCodeSource().getLocation().getPath();
-            // The code source path is URL-encoded (a space appears as %20), so it is decoded
-            // before use as a file name.
-            File f = new File(URLDecoder.decode(jp, Charset.defaultCharset().name()));
+            // The code source URL is percent-encoded UTF-8 (a space appears as %20), so it is
+            // decoded as a URI, where a '+' stays a '+'.
+            File f = new File(pd.getCodeSource().getLocation().toURI());
             // When running from a class directory rather than a jar, there are no bundled plugins.
             if (!f.isFile()) {
                 return;
@@ -164,7 +162,7 @@ public final class Plugins {
                     }
                 }
             }
-        } catch (IOException ex) {
+        } catch (IOException | URISyntaxException ex) {
             Logger.getLogger(Plugins.class.getName()).log(Level.SEVERE, null, ex);
         }
     }

@@ -631,6 +631,7 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
                                         // refreshed.
                                         mark.setLabel((cancelled.get()) ? label : fld.getText(), !cancelled.get());
                                         ChartPanelEx.this.remove(fld);
+                                        g.dispose();
                                         MarksActions.enable(true);
                                         selectionModel.update(mark);
                                         ChartPanelEx.this.getChart().fireChartChanged();
@@ -650,6 +651,8 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
                             } catch (Exception ex) {
                                 Logger.getLogger(ChartPanelEx.class.getName()).log(Level.SEVERE, null, ex);
                             }
+                        } else {
+                            g.dispose();
                         }
                     }
                     // The mark is selected whether or not editing started.

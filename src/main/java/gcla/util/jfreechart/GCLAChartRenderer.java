@@ -102,6 +102,7 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
     public XYItemRendererState initialise(Graphics2D g2, Rectangle2D dataArea,
             XYPlot plot, XYDataset data, PlotRenderingInfo info) {
         elementShapeProvider.initialise();
+        prev_x = prev_y = Integer.MIN_VALUE;
         return new StateImpl(info);
     }
 
@@ -245,6 +246,10 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
         RectangleEdge yAxisLocation = plot.getRangeAxisEdge();
         double x = domainAxis.valueToJava2D(x_value, dataArea, xAxisLocation);
         double y = rangeAxis.valueToJava2D(y_value, dataArea, yAxisLocation);
+        // A series does not start on the pixel of the previous series' last item.
+        if (item == 0) {
+            prev_x = Integer.MIN_VALUE;
+        }
 
         // Drop points that are close to each other.
         // Most points are closer to each other than 1 pixel
@@ -274,7 +279,8 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
     }
 
     /**
-     * Integer pixel position of the last drawn item. drawMarklines also writes prev_x.
+     * Integer pixel position of the last drawn item. drawMarklines also writes prev_x. Both are
+     * reset when the items or the marklines of a draw start.
      */
     private double prev_x, prev_y;
 
@@ -338,6 +344,7 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
         }
 
         if (layer == Layer.BACKGROUND) {
+            prev_x = Integer.MIN_VALUE;
             for (String category : logMarklinesVisibilityModel.getVisibleCategories()) {
                 drawMarklines(g2, dataArea, domainAxis,
                         marksModel.getMarks(category),
@@ -580,6 +587,11 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
                         multiple_points_on_same_x = true;
                     }
                 } else {
+                    // The column left before the gap is flushed, and this point starts afresh,
+                    // as the first point of a series does.
+                    processLast();
+                    multiple_points_on_same_x = false;
+                    prev_x = Integer.MIN_VALUE;
                     seriesPath.moveTo(x, y);
                 }
                 setLastPointGood(true);

@@ -240,10 +240,18 @@ public final class JFreeChartSupport {
             }
         }
         
-        try {
-            latch.await();
-        } catch (InterruptedException ex) {
-            Logger.getLogger(JFreeChartSupport.class.getName()).log(Level.SEVERE, null, ex);
+        // An interrupt does not end the wait, so no series is left null; it is kept for the caller.
+        boolean interrupted = false;
+        while (latch.getCount() > 0) {
+            try {
+                latch.await();
+            } catch (InterruptedException ex) {
+                Logger.getLogger(JFreeChartSupport.class.getName()).log(Level.SEVERE, null, ex);
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         // Writes made to result by pool threads are visible here, because each countDown
         // happens-before the return from await.

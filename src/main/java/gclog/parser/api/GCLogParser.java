@@ -104,8 +104,9 @@ public final class GCLogParser {
      * @param doTailRead whether to keep reading the stream as it grows
      * @return information about the parsed log
      * @throws InterruptedIOException if reading was interrupted
+     * @throws IOException if reading failed
      */
-    public GCLogInfo parse(final InputStream stream, final Charset charset, final boolean doTailRead) throws InterruptedIOException {
+    public GCLogInfo parse(final InputStream stream, final Charset charset, final boolean doTailRead) throws IOException {
         final Reader reader = new InputStreamReader(stream, charset);
         final AtomicReference<Future<Void>> taskRef = new AtomicReference<>();
         final ScheduledExecutorService exec = Executors.newScheduledThreadPool(1);
@@ -117,25 +118,23 @@ public final class GCLogParser {
             private long charsBufferedTo;
             private long charsRead;
             private boolean eof;
+            private int lineNumber;
 
             @Override
             public Void call() throws Exception {
                 boolean interrupted = false;
                 char c;
-                int lineNumber = 0;
                 eof = false;
-                charsBufferedFrom = 0;
-                charsBufferedTo = 0;
-                charsRead = 0;
                 try {
                     GCLogLineParserProvider.reset();
                     while (!eof) {
                         c = nextChar();
                         // nextChar reports end of stream as '\n', so a last line without a
                         // terminator is still parsed. An empty pending line at end of stream is
-                        // skipped, not counted.
+                        // skipped, not counted. With tail reading, a line cut off by the end of
+                        // the stream is kept until the next pass reads the rest of it.
                         if (c == '\n') {
-                            if (eof && currentLine.length() == 0) {
+                            if (eof && (currentLine.length() == 0 || doTailRead)) {
                                 continue;
                             }
                             lineNumber++;
@@ -177,8 +176,8 @@ public final class GCLogParser {
                     interrupted = true;
                 } finally {
                     // With tail reading, the same task runs again one second later and continues
-                    // from where the Reader stopped. The counters are reset at the top of call(),
-                    // and lineNumber starts from 1 again on each pass.
+                    // from where this pass stopped: the buffered chars not yet read, then the
+                    // Reader. Line numbers run on across passes.
                     if (doTailRead && !interrupted) {
                         // The waiting loop in parse picks the next future up from taskRef.
                         taskRef.set(exec.schedule(this, 1, TimeUnit.SECONDS));
@@ -222,14 +221,14 @@ public final class GCLogParser {
         } catch (InterruptedException ex) {
             // Cancelling with true interrupts the reading thread.
             task.cancel(true);
+            throw new InterruptedIOException();
         } catch (ExecutionException ex) {
             Throwable cause = ex.getCause();
-            // Unwrapped so the caller gets the declared InterruptedIOException, not an
-            // ExecutionException.
-            if (cause instanceof InterruptedIOException) {
-                throw (InterruptedIOException) cause;
+            // Unwrapped so the caller gets the declared IOException, not an ExecutionException.
+            if (cause instanceof IOException) {
+                throw (IOException) cause;
             } else {
-                Logger.getLogger(GCLogParser.class.getName()).log(Level.SEVERE, null, ex);
+                throw new IOException(cause);
             }
         } finally {
             exec.shutdown();

@@ -15,7 +15,10 @@ import gclog.model.record.GCRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +29,7 @@ import java.util.jar.JarOutputStream;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openide.util.Lookup;
 
 import static org.junit.Assert.*;
 
@@ -94,5 +98,36 @@ public class PluginsTest {
         assertEquals("Plugin Peak", titles.get(titles.size() - 1));
         assertEquals(1, Collections.frequency(titles, "Distribution"));
         assertEquals(21, titles.size());
+    }
+
+    @Test
+    public void pluginsInsideTheApplicationJarAreFoundInAPathWithAPlus() throws Exception {
+        File bundled = installPlugin("bundled.jar", GCLAPlugin.class.getName(), "gcla.ui.MainFrameTest$Plugin");
+        File app = new File(Files.createTempDirectory("a+b").toFile(), "app.jar");
+        try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(app))) {
+            for (File c : new File(Plugins.class.getResource("Plugins.class").toURI()).getParentFile().listFiles()) {
+                if (c.getName().startsWith("Plugins")) {
+                    jos.putNextEntry(new JarEntry("gcla/plugin/api/" + c.getName()));
+                    jos.write(Files.readAllBytes(c.toPath()));
+                }
+            }
+            jos.putNextEntry(new JarEntry("plugins/bundled.jar"));
+            jos.write(Files.readAllBytes(bundled.toPath()));
+        }
+        bundled.delete();
+        // Plugins and its inner classes come from the jar, everything else from the class path
+        ClassLoader loader = new URLClassLoader(new URL[]{app.toURI().toURL()}) {
+            @Override
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                Class<?> c = findLoadedClass(name);
+                return c != null ? c : name.startsWith(Plugins.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
+            }
+        };
+        Lookup lookup = (Lookup) loader.loadClass(Plugins.class.getName()).getMethod("getLookup").invoke(null);
+        List<String> versions = new ArrayList<>();
+        for (GCLAPlugin plugin : lookup.lookupAll(GCLAPlugin.class)) {
+            versions.add(plugin.getVersion());
+        }
+        assertTrue(versions.toString(), versions.contains("UI test plugin 2.0"));
     }
 }

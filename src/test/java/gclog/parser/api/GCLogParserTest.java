@@ -122,32 +122,45 @@ public class GCLogParserTest {
     @Test(timeout = 20000)
     public void tailReadPicksUpAppendedLinesUntilInterrupted() throws Exception {
         final Path file = Files.createTempFile("tail", ".log");
-        Files.write(file, "1.0: [HMPH mapped unmapped maps ]\n1.1: [HMP 1 2 3 ]\n".getBytes(UTF8));
+        Files.write(file, "1.0: [HMPH mapped unmapped maps ]\n1.1: [HMP 1 2 3 ]\n1.1: [HMP 1 x 3 ]\n1.1: [HMP 4 5 6 ]\n".getBytes(UTF8));
         final List<GCLogRecord> records = new CopyOnWriteArrayList<>();
         Thread reader = new Thread() {
             @Override
             public void run() {
                 try (InputStream is = new FileInputStream(file.toFile())) {
-                    GCLogParser.create().addDataHandler(new GCLogRecordHandler() {
+                    GCLogParser parser = GCLogParser.create().addDataHandler(new GCLogRecordHandler() {
                         @Override
                         public void processRecord(ParserState state, GCLogRecord record) {
                             records.add(record);
                         }
-                    }).parse(is, UTF8, true);
+                    });
+                    parser.addParserExceptionHandler(new ParserExceptionHandler() {
+                        @Override
+                        public boolean handleException(ParserException ex) {
+                            return false;
+                        }
+                    });
+                    parser.parse(is, UTF8, true);
                 } catch (Exception ex) {
                     // ends the thread
                 }
             }
         };
         reader.start();
-        while (records.isEmpty()) {
-            Thread.sleep(50);
-        }
-        Files.write(file, "1.2: [HMP 7 8 9 ]\n".getBytes(UTF8), StandardOpenOption.APPEND);
+        // the pass that a failing line ends goes on, in the next pass, with the line after it
         while (records.size() < 2) {
             Thread.sleep(50);
         }
-        assertEquals(7.0, value(records.get(1), "mapped"), 0.0);
+        assertEquals(4.0, value(records.get(1), "mapped"), 0.0);
+        // a line is parsed once it is whole, not when a pass ends in the middle of it
+        Files.write(file, "1.2: [HMP 7 8".getBytes(UTF8), StandardOpenOption.APPEND);
+        Thread.sleep(1500);
+        Files.write(file, " 9 ]\n".getBytes(UTF8), StandardOpenOption.APPEND);
+        while (records.size() < 3) {
+            Thread.sleep(50);
+        }
+        assertEquals(7.0, value(records.get(2), "mapped"), 0.0);
+        assertEquals(9.0, value(records.get(2), "maps"), 0.0);
 
         reader.interrupt();
         reader.join();
