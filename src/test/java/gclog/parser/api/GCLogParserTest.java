@@ -35,6 +35,27 @@ public class GCLogParserTest {
         return record.getDoubleValue(record.getClass().getField(field));
     }
 
+    /**
+     * A parser that adds its records to the list and ends a pass at a failing line, adding the
+     * message to the errors.
+     */
+    private static GCLogParser parser(final List<GCLogRecord> records, final List<String> errors) {
+        GCLogParser parser = GCLogParser.create().addDataHandler(new GCLogRecordHandler() {
+            @Override
+            public void processRecord(ParserState state, GCLogRecord record) {
+                records.add(record);
+            }
+        });
+        parser.addParserExceptionHandler(new ParserExceptionHandler() {
+            @Override
+            public boolean handleException(ParserException ex) {
+                errors.add(ex.getMessage());
+                return false;
+            }
+        });
+        return parser;
+    }
+
     @Test
     public void parsesHeaderAndAllRecordKinds() throws Exception {
         final List<GCLogRecord> records = new ArrayList<>();
@@ -97,22 +118,9 @@ public class GCLogParserTest {
                 + "1.1: [HMP 1 2 3 ]\n"
                 + "1.2: [HMP 1 x 3 ]\n"
                 + "1.3: [HMP 4 5 6 ]\n";
-        final List<GCLogRecord> records = new ArrayList<>();
-        final List<String> errors = new ArrayList<>();
-        GCLogParser parser = GCLogParser.create().addDataHandler(new GCLogRecordHandler() {
-            @Override
-            public void processRecord(ParserState state, GCLogRecord record) {
-                records.add(record);
-            }
-        });
-        parser.addParserExceptionHandler(new ParserExceptionHandler() {
-            @Override
-            public boolean handleException(ParserException ex) {
-                errors.add(ex.getMessage());
-                return false;
-            }
-        });
-        parser.parse(new ByteArrayInputStream(log.getBytes(UTF8)), UTF8, false);
+        List<GCLogRecord> records = new ArrayList<>();
+        List<String> errors = new ArrayList<>();
+        parser(records, errors).parse(new ByteArrayInputStream(log.getBytes(UTF8)), UTF8, false);
 
         assertEquals(1, errors.size());
         assertTrue(errors.get(0), errors.get(0).startsWith("Line 3: "));
@@ -128,19 +136,7 @@ public class GCLogParserTest {
             @Override
             public void run() {
                 try (InputStream is = new FileInputStream(file.toFile())) {
-                    GCLogParser parser = GCLogParser.create().addDataHandler(new GCLogRecordHandler() {
-                        @Override
-                        public void processRecord(ParserState state, GCLogRecord record) {
-                            records.add(record);
-                        }
-                    });
-                    parser.addParserExceptionHandler(new ParserExceptionHandler() {
-                        @Override
-                        public boolean handleException(ParserException ex) {
-                            return false;
-                        }
-                    });
-                    parser.parse(is, UTF8, true);
+                    parser(records, new ArrayList<String>()).parse(is, UTF8, true);
                 } catch (Exception ex) {
                     // ends the thread
                 }
