@@ -95,7 +95,7 @@ public abstract class GraphsDefinitionProvider {
         // The label converter stays null for the default class or when instantiation fails.
         if (descr.labelconverter() != GraphDescription.DefaultLabelConverter.class) {
             try {
-                labelConverter = (GCLogRecordLabelConverter) descr.labelconverter().newInstance();
+                labelConverter = descr.labelconverter().newInstance();
             } catch (InstantiationException | IllegalAccessException ex) {
                 Logger.getLogger(GraphsDefinitionProvider.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -263,7 +263,7 @@ public abstract class GraphsDefinitionProvider {
         private GCLogDataConverter getConverter(GCLAElement info) {
             if (info instanceof JFreeChartRecordElement) {
                 JFreeChartRecordElement elem = (JFreeChartRecordElement)info;
-                return ((DataSeries) elem.graphDefinition.getGraphData().get(elem.seriesIndex)).getConverter();
+                return elem.graphDefinition.getGraphData().get(elem.seriesIndex).getConverter();
             }
             return null;
         }
@@ -277,11 +277,10 @@ public abstract class GraphsDefinitionProvider {
 
         @Override
         protected Field getField(GraphDefinition graphDefinition, int seriesIndex) {
-            DataSeries series = (DataSeries) graphDefinition.getGraphData().get(seriesIndex);
+            DataSeries series = graphDefinition.getGraphData().get(seriesIndex);
             GCLogDataConverter converter = series.getConverter();
             if (converter instanceof GCLogDataConverterImpl) {
-                GCLogDataConverterImpl c = (GCLogDataConverterImpl)converter;
-                return c.fld;
+                return ((GCLogDataConverterImpl) converter).fld;
             } else  {
                 return null;    // might be for a custom converter
             }

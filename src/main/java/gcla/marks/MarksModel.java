@@ -33,7 +33,7 @@ public final class MarksModel extends SimpleGCLAModel {
      * This shared read-only set is returned for categories with no marks, so callers never get
      * null.
      */
-    static final SortedSet<Mark> EMPTY = (SortedSet) Collections.unmodifiableSortedSet(new TreeSet<Mark>());
+    static final SortedSet<Mark> EMPTY = Collections.unmodifiableSortedSet(new TreeSet<Mark>());
     private static final Comparator<Mark> comparator = new ComparatorImpl();
 
     private final MarksCategoryModel categoriesModel = new MarksCategoryModel();

@@ -481,7 +481,7 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
                     // click toggles the wrong series.
                     int index = dataset.indexOf(e.getSeriesKey());
 
-                    PlotSeriesVisibilityModel.SeriesInfo info = (PlotSeriesVisibilityModel.SeriesInfo) model.getSeriesInfoData().get(index);
+                    PlotSeriesVisibilityModel.SeriesInfo info = model.getSeriesInfoData().get(index);
                     info.setVisible(!info.isVisible());
                 }
             }
