@@ -64,7 +64,7 @@ public final class MarksActions
                 // The mark takes the selected element's timestamp and log line. It then becomes
                 // the selection, so the toolbar button switches to Delete once the selection model
                 // notifies its listeners.
-                Mark mark = new Mark(selection.getTimestamp(), selection.getLogLineNumber(), "user", label);
+                Mark mark = new Mark(selection.getTimestamp(), selection.getLogLineNumber(), Mark.USER_CATEGORY, label);
                 model.addMark(mark);
                 selectionModel.setSelectedElement(mark);
             }

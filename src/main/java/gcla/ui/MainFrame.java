@@ -335,7 +335,7 @@ public final class MainFrame extends JFrame implements org.openide.util.Lookup.P
 
         centerPanel.add(splitPane, BorderLayout.CENTER);
 
-        infoPanel.setBorder(BorderFactory.createLineBorder(new Color(128, 128, 128)));
+        infoPanel.setBorder(BorderFactory.createLineBorder(Color.gray));
         infoPanel.setPreferredSize(new Dimension(2, 50));
         centerPanel.add(infoPanel, BorderLayout.PAGE_END);
 

@@ -110,7 +110,7 @@ public final class Markline extends ChartEntity {
         //---------------------------------------------------------------------------
 
         public static Color getLineColor(String category) {
-            if ( "user".equals(category) ) {
+            if ( Mark.USER_CATEGORY.equals(category) ) {
                 return userCategoryColor;
             }
             // Masking with 0xff keeps the index non-negative for negative hash codes. A hash of -1

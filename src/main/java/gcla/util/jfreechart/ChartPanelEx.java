@@ -121,13 +121,13 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
         if (isMainPanel) {
             this.getPopupMenu().addSeparator();
 			this.getPopupMenu().add(Utilities.createGCLAPropertyActivationMenuItem("Use GC Type-specific shapes",
-					"USE_GC_TYPE_SPECIFIC_SHAPES"));
+					GCLAConfig.PROPERTY_USE_GC_TYPE_SPECIFIC_SHAPES));
 
 			this.getPopupMenu().add(Utilities.createGCLAPropertyActivationMenuItem("Draw Selected Event Phases",
-					"DRAW_EVENT_PHASES"));
+					GCLAConfig.PROPERTY_DRAW_EVENT_PHASES));
 
             this.getPopupMenu().add(Utilities.createGCLAPropertyActivationMenuItem("Show Item# in Tooltips",
-                    "SHOW_ITEM_NUM_IN_TOOLTIP"));
+                    GCLAConfig.PROPERTY_SHOW_ITEM_NUM_IN_TOOLTIP));
         } else {
             // Panels other than the main one get no context menu at all.
             this.setPopupMenu(null);
@@ -313,14 +313,14 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
         // The listener ignores its event argument, so calling it once with null builds a domain
         // axis for the current display time settings as soon as the panel is attached.
         displayTimeModelListener.stateChanged(null);
-        GCLAConfig.addPropertyChangeListener("DRAW_EVENT_PHASES", changeListener);
-        GCLAConfig.addPropertyChangeListener("USE_GC_TYPE_SPECIFIC_SHAPES", changeListener);
+        GCLAConfig.addPropertyChangeListener(GCLAConfig.PROPERTY_DRAW_EVENT_PHASES, changeListener);
+        GCLAConfig.addPropertyChangeListener(GCLAConfig.PROPERTY_USE_GC_TYPE_SPECIFIC_SHAPES, changeListener);
 	}
 	
 	@Override
 	public void removeNotify() {
-        GCLAConfig.removePropertyChangeListener("USE_GC_TYPE_SPECIFIC_SHAPES", changeListener);
-		GCLAConfig.removePropertyChangeListener("DRAW_EVENT_PHASES", changeListener);		
+        GCLAConfig.removePropertyChangeListener(GCLAConfig.PROPERTY_USE_GC_TYPE_SPECIFIC_SHAPES, changeListener);
+		GCLAConfig.removePropertyChangeListener(GCLAConfig.PROPERTY_DRAW_EVENT_PHASES, changeListener);		
 		logMarklinesVisibilityModel.removeChangeListener(changeListener);
 		marksModel.removeChangeListener(changeListener);
         displayTimeModel.removeChangeListener(displayTimeModelListener);
