@@ -115,8 +115,7 @@ public final class Arguments extends CommandLineArguments {
         // Every TZone and Units constant needs a case here. A constant without one reaches the
         // default and throws InternalError.
         if (TZone.class.equals(e.getDeclaringClass())) {
-            TZone v = (TZone)e;
-            switch (v) {
+            switch ((TZone) e) {
                 case FILE:
                     return "TimeZone from the GC Log File (default).";
                 case UTC:
@@ -128,8 +127,7 @@ public final class Arguments extends CommandLineArguments {
             }
         }
         if (Units.class.equals(e.getDeclaringClass())) {
-            Units v = (Units)e;
-            switch (v) {
+            switch ((Units) e) {
                 case AUTO:
                     return "Elapsed time in human-readable format.";
                 case HOURS:

@@ -201,14 +201,14 @@ public final class MarksActions
 
             // The tooltip shows description and key, e.g. "Add Mark (Shift+M)". With no modifiers,
             // as for Delete, only the key text follows the description.
-            private void setAction(JButton button, MarkAction a)
+            private void setAction(JButton button, MarkAction action)
             {
-                button.setAction(a);
-                button.setIcon(a.icon);
+                button.setAction(action);
+                button.setIcon(action.icon);
 
-                String m = KeyEvent.getKeyModifiersText(a.keyStroke.getModifiers());
-                String ks = (m.isEmpty() ? "" : m + "+") + KeyEvent.getKeyText(a.keyStroke.getKeyCode());
-                button.setToolTipText(a.descr + " (" + ks + ')');
+                String m = KeyEvent.getKeyModifiersText(action.keyStroke.getModifiers());
+                String ks = (m.isEmpty() ? "" : m + "+") + KeyEvent.getKeyText(action.keyStroke.getKeyCode());
+                button.setToolTipText(action.descr + " (" + ks + ')');
             }
         };
         selectionModel.addChangeListener(listener);

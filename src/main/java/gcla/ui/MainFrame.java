@@ -82,7 +82,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.JSplitPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
-import javax.swing.border.Border;
 
 import org.openide.util.Lookup;
 import org.openide.util.LookupEvent;
@@ -711,18 +710,17 @@ public final class MainFrame extends JFrame implements org.openide.util.Lookup.P
      * otherwise.
      */
     private class DropTargetHandler extends DropTargetAdapter {
-        private final Color c1 = Color.gray;
-        private final Color c2 = Color.green;
+        private final Color normalBorderColor = Color.gray;
+        private final Color dragOverBorderColor = Color.green;
 
         @Override
         public void dragEnter(DropTargetDragEvent dtde) {
-            Border border = BorderFactory.createLineBorder(c2);
-            contentPanel.setBorder(border);
+            contentPanel.setBorder(BorderFactory.createLineBorder(dragOverBorderColor));
         }
 
         @Override
         public void dragExit(DropTargetEvent dte) {
-            contentPanel.setBorder(BorderFactory.createLineBorder(c1));
+            contentPanel.setBorder(BorderFactory.createLineBorder(normalBorderColor));
         }
 
         @Override
@@ -785,7 +783,7 @@ public final class MainFrame extends JFrame implements org.openide.util.Lookup.P
                 // Always reports the outcome and restores the gray border, whether or not a URI
                 // was found or reading failed.
                 dtde.dropComplete(uri != null);
-                contentPanel.setBorder(BorderFactory.createLineBorder(c1));
+                contentPanel.setBorder(BorderFactory.createLineBorder(normalBorderColor));
             }
         }
     }

@@ -80,8 +80,7 @@ public final class Markline extends ChartEntity {
 
     public void changeLabelVisiblity() {
         // Toggles from the effective value, so the first toggle on a user mark hides its label.
-        boolean r = isLabelVisible();
-        labelsVisibilityMap.put(mark, !r);
+        labelsVisibilityMap.put(mark, !isLabelVisible());
     }
 
     //--------------------------------------------------------------------------

@@ -75,8 +75,7 @@ public abstract class CommandLineArguments {
         Map<String, Field> paramsMap = new HashMap<String, Field>();
         Map<String, Field> switchesMap = new HashMap<String, Field>();
         Set<Field> requiredFields = new HashSet<Field>();
-        Field flds[] = getClass().getDeclaredFields();
-        for (Field fld : flds) {
+        for (Field fld : getClass().getDeclaredFields()) {
             ArgsParam param = fld.getAnnotation(ArgsParam.class);
             if (param != null) {
                 for (String key : param.keys())

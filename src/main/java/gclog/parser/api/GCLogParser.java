@@ -286,8 +286,7 @@ public final class GCLogParser {
             Set<GCLogLineParser> parsers = GCLogLineParserProvider.getParser(line.prefix);
             if (parsers != null) {
                 for (GCLogLineParser parser : parsers) {
-                    boolean result = parser.parseLine(state, line.prefix, line.data);
-                    if (result) {
+                    if (parser.parseLine(state, line.prefix, line.data)) {
                         log.log(Level.INFO, "Accepted: {0}", line.data);
                         break;
                     }

@@ -34,9 +34,8 @@ public final class ParserState implements GCLogInfo {
 
     public <T extends GCLogRecord> void submit(T record) {
         if (record instanceof GCRecord) {
-            GCRecord gcRecord = (GCRecord) record;
             // The latest GCRecord value replaces the estimate below.
-            internalJavaMemoryUsedMB = gcRecord.internal_used;
+            internalJavaMemoryUsedMB = ((GCRecord) record).internal_used;
         }
         // Stamps the record with the current line number and uptime, which may be null, before
         // handlers see it.

@@ -100,9 +100,7 @@ abstract class DataLineParser<T extends GCLogRecord> implements GCLogLineParser 
         if (closingIdx < 0)
             return false;
 
-        CharSequence data = line.subSequence(0, closingIdx);
-
-        Utilities.WordsList fields = Utilities.splitWords(data);
+        Utilities.WordsList fields = Utilities.splitWords(line.subSequence(0, closingIdx));
         int fieldsCount = fields.size();
         List<Field> header = fieldsMap.get(fieldsCount);
         if (header == null) {
