@@ -102,7 +102,6 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
     public XYItemRendererState initialise(Graphics2D g2, Rectangle2D dataArea,
             XYPlot plot, XYDataset data, PlotRenderingInfo info) {
         elementShapeProvider.initialise();
-        prev_x = prev_y = Integer.MIN_VALUE;
         return new StateImpl(info);
     }
 
@@ -246,10 +245,6 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
         RectangleEdge yAxisLocation = plot.getRangeAxisEdge();
         double x = domainAxis.valueToJava2D(x_value, dataArea, xAxisLocation);
         double y = rangeAxis.valueToJava2D(y_value, dataArea, yAxisLocation);
-        // A series does not start on the pixel of the previous series' last item.
-        if (item == 0) {
-            prev_x = Integer.MIN_VALUE;
-        }
 
         // Drop points that are close to each other.
         // Most points are closer to each other than 1 pixel
@@ -279,8 +274,9 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
     }
 
     /**
-     * Integer pixel position of the last drawn item. drawMarklines also writes prev_x. Both are
-     * reset when the items or the marklines of a draw start.
+     * Integer pixel position of the last drawn item. drawMarklines also writes prev_x. prev_x is
+     * reset when a series pass or the marklines start, so a series does not start on the pixel of
+     * the previous series' last item.
      */
     private double prev_x, prev_y;
 
@@ -537,7 +533,7 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
      * integer x column collapse into a single vertical segment from their min to their max, so a
      * dense series costs roughly one path segment per pixel instead of one per point.
      */
-    private static class StateImpl extends XYLineAndShapeRenderer.State {
+    private class StateImpl extends XYLineAndShapeRenderer.State {
 
         private double prev_x;
         private double prev_y;
@@ -553,6 +549,7 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
         @Override
         public void startSeriesPass(XYDataset dataset, int series, int firstItem, int lastItem, int pass, int passCount) {
             super.startSeriesPass(dataset, series, firstItem, lastItem, pass, passCount);
+            GCLAChartRenderer.this.prev_x = Integer.MIN_VALUE;
             reset();
         }
 
