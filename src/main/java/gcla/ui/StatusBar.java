@@ -60,7 +60,7 @@ public final class StatusBar extends JPanel {
     /**
      * E.g. "New GC Peak: [2020-08-28T10:00:01-07:00[...]; 1,024.000 MB] (line 12)".
      */
-    private static String describe(GCLAElement element) {
+    private String describe(GCLAElement element) {
         if (element == null) {
             return " ";
         }
@@ -68,7 +68,6 @@ public final class StatusBar extends JPanel {
         if (element instanceof JFreeChartRecordElement) {
             text = ((JFreeChartRecordElement) element).getAsText();
         } else {
-            DisplayTimeModel dtm = GCLAContext.lookup(DisplayTimeModel.class);
             text = dtm.convertToString(element.getTimestamp(), DisplayTimeModel.TimeFormat.SIMPLE);
             if (element instanceof Mark) {
                 text = "Mark '" + ((Mark) element).getLabel() + "' at " + text;

@@ -33,6 +33,7 @@ import javax.swing.table.JTableHeader;
  */
 public final class TablePanel extends ContentPanel {
     private final TableDefinition td;
+    private final DisplayTimeModel dtm = GCLAContext.lookup(DisplayTimeModel.class);
     private final JTable table;
     private boolean updating;
 
@@ -74,7 +75,6 @@ public final class TablePanel extends ContentPanel {
         table.setDefaultRenderer(Timestamp.class, new DefaultTableCellRenderer() {
             @Override public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
                     boolean hasFocus, int row, int column) {
-                DisplayTimeModel dtm = GCLAContext.lookup(DisplayTimeModel.class);
                 Object text = value == null ? null : dtm.convertToString((Timestamp) value, DisplayTimeModel.TimeFormat.SIMPLE);
                 return super.getTableCellRendererComponent(table, text, isSelected, hasFocus, row, column);
             }
@@ -103,7 +103,6 @@ public final class TablePanel extends ContentPanel {
         addHierarchyListener(new HierarchyListener() {
             @Override public void hierarchyChanged(HierarchyEvent e) {
                 if ((e.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED) != 0) {
-                    DisplayTimeModel dtm = GCLAContext.lookup(DisplayTimeModel.class);
                     if (isDisplayable()) {
                         GCLAElementSelectionModel.getInstance().addChangeListener(selectionListener);
                         dtm.addChangeListener(timeListener);
