@@ -8,15 +8,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.ImageIcon;
 import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.KeyStroke;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * Moves the selection to the previous or the next item, as the selected element's controller
@@ -56,7 +53,7 @@ public final class ItemSelectionActions
         }
     }
 
-    private static final class MoveAction extends AbstractAction
+    private static final class MoveAction extends SelectionAction
     {
         private final boolean forward;
 
@@ -68,17 +65,6 @@ public final class ItemSelectionActions
             KeyStroke keyStroke = KeyStroke.getKeyStroke(key, InputEvent.ALT_DOWN_MASK);
             putValue(ACCELERATOR_KEY, keyStroke);
             putValue(SHORT_DESCRIPTION, name + " Item (Alt+" + KeyEvent.getKeyText(key) + ")");
-            // Each selection change pushes the computed state to the bound buttons. The pushed
-            // state starts as the computed one, no selection, so the first change fires.
-            setEnabled(false);
-            selectionModel.addChangeListener(new ChangeListener()
-            {
-                @Override
-                public void stateChanged(ChangeEvent e)
-                {
-                    setEnabled(isEnabled());
-                }
-            });
         }
 
         private GCLAElement getTarget()

@@ -235,7 +235,7 @@ public final class MarksActions
         return ((MarkAction)action).keyStroke;
     }
 
-    private static abstract class MarkAction extends AbstractAction
+    private static abstract class MarkAction extends SelectionAction
     {
         private final KeyStroke keyStroke;
         private final String name;
@@ -244,21 +244,11 @@ public final class MarksActions
 
         public MarkAction(String descr, KeyStroke keyStroke, String name)
         {
+            // The name and the icon are kept in the fields, not in the action's values.
+            super(null, null);
             this.name = name;
             this.keyStroke = keyStroke;
             this.descr = descr;
-            setEnabled(false);
-            // Each selection change re-evaluates the overridden isEnabled and pushes the result
-            // through setEnabled. That fires the property change that bound buttons and menu items
-            // listen to.
-            selectionModel.addChangeListener(new ChangeListener()
-            {
-                @Override
-                public void stateChanged(ChangeEvent e)
-                {
-                    setEnabled(isEnabled());
-                }
-            });
             // The icon file follows the action name, e.g. "mark-create" loads
             // /gcla/resources/mark-create.png.
             this.icon = new ImageIcon(MarksActions.class.getResource("/gcla/resources/" + name + ".png"));

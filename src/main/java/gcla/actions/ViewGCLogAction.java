@@ -13,7 +13,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.AbstractListModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.ImageIcon;
@@ -23,15 +22,13 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 import org.openide.util.Lookup;
 
 /**
  * Shows the text of the GC log at the selected element's line.
  */
-public final class ViewGCLogAction extends AbstractAction
+public final class ViewGCLogAction extends SelectionAction
 {
     private static final ViewGCLogAction action = new ViewGCLogAction();
 
@@ -42,16 +39,6 @@ public final class ViewGCLogAction extends AbstractAction
         super("View GC Log", new ImageIcon(ViewGCLogAction.class.getResource("/gcla/resources/view-log.png")));
         putValue(SHORT_DESCRIPTION, "View the GC Log at the Selected Item (Shift+Enter)");
         putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK));
-        // Disabled as with no selection, so that the first selection fires the change.
-        setEnabled(false);
-        GCLAElementSelectionModel.getInstance().addChangeListener(new ChangeListener()
-        {
-            @Override
-            public void stateChanged(ChangeEvent e)
-            {
-                setEnabled(isEnabled());
-            }
-        });
     }
 
     public static ViewGCLogAction getAction()
