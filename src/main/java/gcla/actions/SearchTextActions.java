@@ -43,31 +43,9 @@ public final class SearchTextActions
         }
     };
 
-    public static final Action FIND_NEXT = new SearchAction("Find Next", KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0))
-    {
-        @Override
-        public void actionPerformed(ActionEvent e)
-        {
-            if (text == null) {
-                FIND.actionPerformed(e);
-            } else {
-                find(1);
-            }
-        }
-    };
+    public static final Action FIND_NEXT = new FindAgainAction("Find Next", KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0), 1);
 
-    public static final Action FIND_PREV = new SearchAction("Find Previous", KeyStroke.getKeyStroke(KeyEvent.VK_F3, InputEvent.SHIFT_DOWN_MASK))
-    {
-        @Override
-        public void actionPerformed(ActionEvent e)
-        {
-            if (text == null) {
-                FIND.actionPerformed(e);
-            } else {
-                find(-1);
-            }
-        }
-    };
+    public static final Action FIND_PREV = new FindAgainAction("Find Previous", KeyStroke.getKeyStroke(KeyEvent.VK_F3, InputEvent.SHIFT_DOWN_MASK), -1);
 
     private SearchTextActions()
     {
@@ -106,6 +84,31 @@ public final class SearchTextActions
         {
             super(name, null, GCLAContext.getLookup(), GCLog.class);
             putValue(ACCELERATOR_KEY, keyStroke);
+        }
+    }
+
+    /**
+     * Goes on from the line found last in its direction, or asks for the text as Find does when
+     * nothing was searched yet.
+     */
+    private static final class FindAgainAction extends SearchAction
+    {
+        private final int direction;
+
+        private FindAgainAction(String name, KeyStroke keyStroke, int direction)
+        {
+            super(name, keyStroke);
+            this.direction = direction;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e)
+        {
+            if (text == null) {
+                FIND.actionPerformed(e);
+            } else {
+                find(direction);
+            }
         }
     }
 }
