@@ -31,12 +31,19 @@ public class MainTest {
 
     private int exitCode;
 
-    private String run(String input, String... args) throws Exception {
+    /**
+     * The program started in a new JVM with this one's class path and home.
+     */
+    private static List<String> command(String... args) {
         List<String> command = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), "gcla.Main"));
         command.addAll(Arrays.asList(args));
-        return exec(command, input);
+        return command;
+    }
+
+    private String run(String input, String... args) throws Exception {
+        return exec(command(args), input);
     }
 
     private String exec(List<String> command, String input) throws Exception {
@@ -117,9 +124,7 @@ public class MainTest {
         for (String answer : new String[]{"n", ""}) {
             File html = new File(tmp.getRoot(), "html" + answer);
             StringBuilder command = new StringBuilder();
-            for (String arg : Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), "gcla.Main",
-                    "--generate-html", html.getPath(), named.toString())) {
+            for (String arg : command("--generate-html", html.getPath(), named.toString())) {
                 command.append('\'').append(arg).append("' ");
             }
             String out = exec(Arrays.asList("script", "-qec", command.toString(), "/dev/null"), answer + "\n");

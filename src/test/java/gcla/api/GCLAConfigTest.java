@@ -16,6 +16,21 @@ import static org.junit.Assert.*;
 
 public class GCLAConfigTest {
 
+    /**
+     * The saved settings, once the key has the value: they are saved in the background.
+     */
+    public static Properties savedConfig(String key, String value) throws Exception {
+        Properties props = new Properties();
+        for (int i = 0; i < 50 && !value.equals(props.getProperty(key)); i++) {
+            Thread.sleep(100);
+            try (FileInputStream fis = new FileInputStream(new File(GCLAConfig.getConfigDir(), "gcla.properties"))) {
+                props.load(fis);
+            }
+        }
+        assertEquals(value, props.getProperty(key));
+        return props;
+    }
+
     @Test
     public void persistentModelsAreLoadedAndSaved() throws Exception {
         File file = new File(GCLAConfig.getConfigDir(), "gcla.properties");
@@ -35,14 +50,7 @@ public class GCLAConfigTest {
 
         RecentOpenFilesModel.getModel().addFile("/logs/b.log");
         GraphsSelectorModel.allGraphs.doClick();
-        Properties saved = new Properties();
-        for (int i = 0; i < 50 && !"all".equals(saved.getProperty("GraphsSelector")); i++) {
-            Thread.sleep(100);
-            try (FileInputStream fis = new FileInputStream(file)) {
-                saved.load(fis);
-            }
-        }
-        assertEquals("all", saved.getProperty("GraphsSelector"));
+        Properties saved = savedConfig("GraphsSelector", "all");
         assertEquals("/logs/b.log\n/logs/a.log\n", saved.getProperty("RecentFiles"));
         file.delete();
     }

@@ -32,7 +32,7 @@ public class GCLogTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static GCLog loadSample() throws Exception {
+    public static GCLog loadSample() throws Exception {
         Path sample = Paths.get(GCLogTest.class.getResource("/gclog/sample.log").toURI());
         return GCLog.loadFrom(GCLogFilesSupport.findGCLogFiles(sample), null);
     }

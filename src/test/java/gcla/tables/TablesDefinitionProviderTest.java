@@ -1,12 +1,11 @@
 package gcla.tables;
 
 import gcla.model.GCLog;
-import gcla.util.GCLogFilesSupport;
+import gcla.model.GCLogTest;
 
 import gclog.model.api.Timestamp;
 import gclog.model.record.GCRecord;
 
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +17,7 @@ public class TablesDefinitionProviderTest {
 
     @Test
     public void gcTableListsRecordsWithTheirColumns() throws Exception {
-        GCLog gcLog = GCLog.loadFrom(GCLogFilesSupport.findGCLogFiles(Paths.get(getClass().getResource("/gclog/sample.log").toURI())), null);
+        GCLog gcLog = GCLogTest.loadSample();
         List<TableDefinition> tables = TablesDefinitionProvider.getTableDefinitions(gcLog);
         TableDefinition gc = tables.get(0);
         assertEquals("GC Records", gc.getName());

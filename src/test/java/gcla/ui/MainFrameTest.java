@@ -6,6 +6,7 @@ import gcla.actions.OpenFile;
 import gcla.actions.ViewGCLogAction;
 import gcla.actions.spi.MenuEntriesProvider;
 import gcla.api.GCLAConfig;
+import gcla.api.GCLAConfigTest;
 import gcla.graphs.GraphDefinition;
 import gcla.marks.Mark;
 import gcla.marks.MarksModel;
@@ -48,7 +49,6 @@ import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -60,7 +60,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -418,6 +417,17 @@ public class MainFrameTest {
         fail(label);
     }
 
+    /**
+     * Clicks the window's button with the tooltip, without waiting for the click to end.
+     */
+    private static void clickLater(String tooltip) {
+        for (JButton b : findAll(frame.getContentPane(), JButton.class)) {
+            if (tooltip.equals(b.getToolTipText())) {
+                SwingUtilities.invokeLater(b::doClick);
+            }
+        }
+    }
+
     private static FileDialog fileDialog() throws Exception {
         List<FileDialog> dialogs = new ArrayList<>();
         waitFor(() -> {
@@ -431,18 +441,6 @@ public class MainFrameTest {
         });
         Thread.sleep(500);
         return dialogs.get(0);
-    }
-
-    private static Properties savedConfig(String key, String value) throws Exception {
-        Properties props = new Properties();
-        for (int i = 0; i < 50 && !value.equals(props.getProperty(key)); i++) {
-            Thread.sleep(100);
-            try (FileInputStream fis = new FileInputStream(new File(GCLAConfig.getConfigDir(), "gcla.properties"))) {
-                props.load(fis);
-            }
-        }
-        assertEquals(value, props.getProperty(key));
-        return props;
     }
 
     // ---- open
@@ -727,21 +725,12 @@ public class MainFrameTest {
     public void summaryAndSnapshotButtons() throws Exception {
         open(sample);
         showGraph("Distribution");
-        List<JButton> buttons = findAll(frame.getContentPane(), JButton.class);
-        for (JButton b : buttons) {
-            if ("GC Log Summary".equals(b.getToolTipText())) {
-                SwingUtilities.invokeLater(b::doClick);
-            }
-        }
+        clickLater("GC Log Summary");
         answer("Machine Name", null, "OK");
 
         File dir = tmp.newFolder();
         GCLAConfig.setLastSelectedDir(dir.getPath());
-        for (JButton b : buttons) {
-            if ("Save the Shown Graph or Table as an Image".equals(b.getToolTipText())) {
-                SwingUtilities.invokeLater(b::doClick);
-            }
-        }
+        clickLater("Save the Shown Graph or Table as an Image");
         FileDialog dialog = fileDialog();
         List<TextField> fields = findAll(dialog, TextField.class);
         fields.get(fields.size() - 1).setText("graph.png");
@@ -809,7 +798,7 @@ public class MainFrameTest {
         assertTrue(onEdt(() -> text(find(frame.getContentPane(), StatusBar.class))).contains(" min.;"));
         TimeSelectionPanel time = find(frame.getContentPane(), TimeSelectionPanel.class);
         assertTrue(onEdt(() -> findAll(time, JTextField.class).get(0).getText()).endsWith("min."));
-        savedConfig("DisplayTimeUnits", "MINUTES");
+        GCLAConfigTest.savedConfig("DisplayTimeUnits", "MINUTES");
 
         // a click on the time axis label offers the units
         waitFor(() -> ((gcla.util.jfreechart.NumberAxisEx) mainChart().getChart().getXYPlot().getDomainAxis()).getLabelBounds() != null);
@@ -861,14 +850,14 @@ public class MainFrameTest {
         open(sample);
         showGraph("Distribution");
         edt(() -> frame.setBounds(20, 30, 1000, 700));
-        savedConfig("WindowBounds", "20x30x1000x700");
+        GCLAConfigTest.savedConfig("WindowBounds", "20x30x1000x700");
         edt(() -> findAll(frame.getContentPane(), JSplitPane.class).get(1).setDividerLocation(300));
-        savedConfig("SplitPane1", "300");
+        GCLAConfigTest.savedConfig("SplitPane1", "300");
         for (MenuElement item : mainChart().getPopupMenu().getSubElements()) {
             if (((JMenuItem) item).getText().equals("Use GC Type-specific shapes")) {
                 edt(((JMenuItem) item)::doClick);
             }
         }
-        savedConfig("USE_GC_TYPE_SPECIFIC_SHAPES", "1");
+        GCLAConfigTest.savedConfig("USE_GC_TYPE_SPECIFIC_SHAPES", "1");
     }
 }

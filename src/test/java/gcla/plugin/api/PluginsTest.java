@@ -7,9 +7,9 @@ import gcla.graphs.GraphsDefinitionProvider;
 import gcla.graphs.GraphsDescription;
 import gcla.model.GCLAContext;
 import gcla.model.GCLog;
+import gcla.model.GCLogTest;
 import gcla.model.api.PlotDataProvider;
 import gcla.plugin.spi.GCLAPlugin;
-import gcla.util.GCLogFilesSupport;
 
 import gclog.model.record.GCRecord;
 
@@ -19,7 +19,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -86,7 +85,7 @@ public class PluginsTest {
 
     @Test
     public void pluginIsInitializedAndAddsItsGraphsOnce() throws Exception {
-        GCLog gcLog = GCLog.loadFrom(GCLogFilesSupport.findGCLogFiles(Paths.get(getClass().getResource("/gclog/sample.log").toURI())), null);
+        GCLog gcLog = GCLogTest.loadSample();
         PlotDataProvider provider = new PlotDataProvider(gcLog);
 
         assertTrue(initialized);

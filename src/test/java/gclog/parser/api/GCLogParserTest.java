@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -58,16 +59,13 @@ public class GCLogParserTest {
 
     @Test
     public void parsesHeaderAndAllRecordKinds() throws Exception {
-        final List<GCLogRecord> records = new ArrayList<>();
+        List<GCLogRecord> records = new ArrayList<>();
+        List<String> errors = new ArrayList<>();
         GCLogInfo info;
         try (InputStream is = getClass().getResourceAsStream("/gclog/sample.log")) {
-            info = GCLogParser.create().addDataHandler(new GCLogRecordHandler() {
-                @Override
-                public void processRecord(ParserState state, GCLogRecord record) {
-                    records.add(record);
-                }
-            }).parse(is, UTF8, false);
+            info = parser(records, errors).parse(is, UTF8, false);
         }
+        assertEquals(Collections.emptyList(), errors);
 
         GCLogHeader header = info.getHeader();
         assertEquals("host1", header.machine_name);
